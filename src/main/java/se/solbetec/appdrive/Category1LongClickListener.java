@@ -1,0 +1,30 @@
+package se.solbetec.appdrive;
+
+import android.content.Context;
+import android.view.View;
+
+import se.solbetec.util.PreferenceStore;
+
+final class Category1LongClickListener implements View.OnLongClickListener
+{
+	final AppMainActivity activity;
+
+	Category1LongClickListener(AppMainActivity activity)
+	{
+		super();
+		this.activity = activity;
+	}
+
+	public final boolean onLongClick(View view)
+	{
+		AppMainActivity.resetAudio(this.activity);
+		Context context = this.activity.getApplicationContext();
+		// Category 1
+		String category = "1";
+		// The category is stored as the string "1". refreshUi must follow so the screen shows the
+		// new choice.
+		PreferenceStore.putString(context, "gBtCategoryKey", category);
+		AppMainActivity.refreshUi(this.activity);
+		return true;
+	}
+}

@@ -1,0 +1,28 @@
+package se.solbetec.appdrive;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.Toast;
+
+import se.solbetec.apprite.R;
+
+/**
+ * A short tap only resets audio and shows a hint to long-press instead.
+ */
+final class Category2HintClickListener implements android.view.View.OnClickListener
+{
+	final AppMainActivity activity;
+
+	Category2HintClickListener(AppMainActivity activity)
+	{
+		super();
+		this.activity = activity;
+	}
+
+	public final void onClick(View view)
+	{
+		AppMainActivity.resetAudio(this.activity);
+		Context context = this.activity.getApplicationContext();
+		Toast.makeText(context, R.string.longclick_instead, Toast.LENGTH_SHORT).show();
+	}
+}

@@ -1,0 +1,29 @@
+package se.solbetec.appdrive;
+
+import android.content.Context;
+import android.view.View;
+
+final class ResetLongClickListener implements View.OnLongClickListener
+{
+	final AppMainActivity activity;
+
+	ResetLongClickListener(AppMainActivity activity)
+	{
+		super();
+		this.activity = activity;
+	}
+
+	/**
+	 * A long press stops everything, then redraws the category buttons and the wheel icon from the
+	 * current wheelState.
+	 */
+	public final boolean onLongClick(View view)
+	{
+		AppMainActivity.resetAudio(this.activity);
+		AppMainActivity.stopAll(this.activity);
+		Context context = this.activity.getApplicationContext();
+		this.activity.updateCategoryButtons(context);
+		AppMainActivity.updateWheelIcon(this.activity.wheelIcon, this.activity.wheelState);
+		return true;
+	}
+}

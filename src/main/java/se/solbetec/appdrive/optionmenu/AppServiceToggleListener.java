@@ -1,0 +1,42 @@
+package se.solbetec.appdrive.optionmenu;
+
+import android.content.Context;
+import android.preference.Preference;
+
+import se.solbetec.appdrive.AppAdmin;
+import se.solbetec.appdrive.AppService;
+
+final class AppServiceToggleListener implements Preference.OnPreferenceChangeListener
+{
+    final OptionMenuPreferences parent;
+    private final Context context;
+
+    AppServiceToggleListener(OptionMenuPreferences menu, Context parentContext)
+    {
+       parent = menu;
+       context = parentContext;
+    }
+
+	/**
+	 * Enables or disables headset detection, but only while the service is running. When it is
+	 * stopped nothing else happens and the change is still accepted.
+	 */
+	@Override
+    public final boolean onPreferenceChange(Preference preference, Object newValue)
+    {
+		final Boolean vals = (Boolean) newValue;
+
+		if(AppService.isServiceRunning(context))
+		{
+			if(vals)
+	        {
+				AppAdmin.getInstance().getHeadsetDetector().enable(context);
+	        }
+	        else
+	        {
+	    	    AppAdmin.getInstance().getHeadsetDetector().disable(context);
+	        }
+		}
+		return (true);
+    }
+}

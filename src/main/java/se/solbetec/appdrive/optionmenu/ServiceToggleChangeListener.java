@@ -1,0 +1,39 @@
+package se.solbetec.appdrive.optionmenu;
+
+import android.content.Context;
+import android.preference.Preference;
+
+import se.solbetec.appdrive.NotificationHelper;
+
+final class ServiceToggleChangeListener implements Preference.OnPreferenceChangeListener
+{
+    final OptionMenuPreferences parent;
+
+    private final Context context;
+
+    ServiceToggleChangeListener(OptionMenuPreferences menu, Context parentContext)
+    {
+       parent = menu;
+       context = parentContext;
+    }
+
+	/**
+	 * Starts or stops the service to match the new switch value. The change is always accepted, so
+	 * the stored value follows the switch.
+	 */
+	@Override
+    public final boolean onPreferenceChange(Preference preference, Object newValue)
+    {
+		final Boolean vals = (Boolean) newValue;
+
+		if(vals)
+		{
+			NotificationHelper.startAppService(context);
+		}
+		else
+		{
+			NotificationHelper.stopAppService(context);
+		}
+		return (true);
+    }
+}

@@ -1,0 +1,39 @@
+package se.solbetec.appdrive.shortcut;
+
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.view.View;
+
+import se.solbetec.apprite.R;
+
+/**
+ * Marks the book row as chosen: highlights the row, checks only its radio and stores option 3.
+ */
+final class ShortcutBookListener implements View.OnClickListener {
+
+	final Shortcut shortcut;
+	
+	ShortcutBookListener(Shortcut shortcut) {
+		this.shortcut = shortcut;
+	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+	public final void onClick(final View v) {
+		
+		// setBackground is only available from API 16. Below that, only the radio state changes.
+		if (Build.VERSION.SDK_INT >= 16) {
+			Drawable old = shortcut.bookRow.getBackground();
+			Drawable selected = shortcut.getResources().getDrawable(R.drawable.ic_button_blue4_inverse);
+			shortcut.bookRow.setBackground(selected);
+			shortcut.favoritesRow.setBackground(old);
+			shortcut.allRow.setBackground(old);
+		}
+		
+		shortcut.favoritesRadio.setChecked(false);
+		shortcut.bookRadio.setChecked(true);
+		shortcut.allRadio.setChecked(false);
+		shortcut.selectedOption = 3;
+	}
+
+}
