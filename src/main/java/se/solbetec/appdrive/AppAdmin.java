@@ -11,7 +11,7 @@ import se.solbetec.appdrive.detector.DetectorHeadset;
 import se.solbetec.appdrive.detector.DetectorOrientation;
 import se.solbetec.appdrive.detector.DetectorPowerOff;
 import se.solbetec.appdrive.detector.DetectorSpeed;
-import se.solbetec.appdrive.detector.OrientationMode;
+import se.solbetec.appdrive.detector.OrientationState;
 import se.solbetec.appdrive.detector.PowerConnectedDetector;
 import se.solbetec.appdrive.optionmenu.OptionMenuPreferences;
 import se.solbetec.appdrive.widget.WidgetProvider;
@@ -117,7 +117,7 @@ public class AppAdmin {
 		} else {
 	    boolean bCharging = PreferenceStore.getBoolean(context,
 		    "gBtChargingKey",
-				OptionMenuPreferences.DEFAULT_READ_WHEN_CHARGING);
+				OptionMenuPreferences.DEFAULT_CHARGING);
 		  String speedStr = PreferenceStore.getString(context,
 				"gBtSpeedKey", "30");
 		  // iTotal stays -1 while none of charging, speed, closeness or orientation is enabled.
@@ -130,14 +130,14 @@ public class AppAdmin {
 	    boolean bSpeed = "0".equals(speedStr) ? false : true;
 	    boolean bCloseness = PreferenceStore.getBoolean(context,
 		    "gBtClosenessKey",
-				OptionMenuPreferences.DEFAULT_READ_WHEN_CLOSE);
+				OptionMenuPreferences.DEFAULT_CLOSENESS);
 	    // Orientation counts as off only when the stored value equals the ordinal of
-	    // OrientationMode.None written as a string.
+	    // OrientationState.None written as a string.
 	    boolean bOrientation = PreferenceStore.getString(context,
 		    "gBtOrientation3Key", "1")
-				.equals(Integer.toString(OrientationMode.None.ordinal())) ? false : true;
+				.equals(Integer.toString(OrientationState.None.ordinal())) ? false : true;
 		  boolean bHeadset = PreferenceStore.getBoolean(context,
-			"gBtHeadsetKey", OptionMenuPreferences.DEFAULT_READ_ON_HEADSET);
+			"gBtHeadsetKey", OptionMenuPreferences.DEFAULT_HEADSET);
 		  if (bHeadset) {
 		    boolean bBtHeadsetConnected = DetectorBluetoothHeadset.isConnected(context);
 		    boolean bHeadsetOn = AudioHelper.isWiredHeadsetOn2(context);
@@ -169,7 +169,7 @@ public class AppAdmin {
 		    instance.getClosenessDetector();
 	        iOther = iTotal == -1 ? 1 : iTotal + 1;
 	        iTotal = iOther;
-	        if (DetectorCloseness.isFreeState(context)) {
+	        if (DetectorCloseness.isClosenessFree(context)) {
 	  	      iOther = iTotal - 1;
 		        iTotal = iOther;
 	        }
@@ -222,19 +222,19 @@ public class AppAdmin {
 		} else {
 	    boolean bCharging = PreferenceStore.getBoolean(context,
 		    "gBtChargingKey",
-				OptionMenuPreferences.DEFAULT_READ_WHEN_CHARGING);
+				OptionMenuPreferences.DEFAULT_CHARGING);
 		  String speedStr = PreferenceStore.getString(context,
 				"gBtSpeedKey", "30");
 		  boolean bSpeed = "0".equals(speedStr) ? false : true;
 	      boolean bCloseness = PreferenceStore.getBoolean(context,
 		    "gBtClosenessKey",
-				OptionMenuPreferences.DEFAULT_READ_WHEN_CLOSE);
+				OptionMenuPreferences.DEFAULT_CLOSENESS);
 	      boolean bOrientation = PreferenceStore.getString(context,
 		    "gBtOrientation3Key", "1")
-				.equals(Integer.toString(OrientationMode.None.ordinal())) ? false : true;
+				.equals(Integer.toString(OrientationState.None.ordinal())) ? false : true;
 	      boolean bHeadset = PreferenceStore.getBoolean(context,
 		    "gBtHeadsetKey",
-				OptionMenuPreferences.DEFAULT_READ_ON_HEADSET);
+				OptionMenuPreferences.DEFAULT_HEADSET);
 	      // With all five options off nothing could trigger, so the "no" text is shown even though
 	      // disable-all is unset.
 	      if (!bCharging && !bSpeed && !bCloseness && !bOrientation && !bHeadset) {
@@ -256,19 +256,19 @@ public class AppAdmin {
 		boolean bDebug = App.isEnabled();
 		boolean bHeadset = PreferenceStore.getBoolean(context,
 		    "gBtHeadsetKey",
-				OptionMenuPreferences.DEFAULT_READ_ON_HEADSET);
+				OptionMenuPreferences.DEFAULT_HEADSET);
 		boolean bCharging = PreferenceStore.getBoolean(context,
 		    "gBtChargingKey",
-				OptionMenuPreferences.DEFAULT_READ_WHEN_CHARGING);
+				OptionMenuPreferences.DEFAULT_CHARGING);
 		String speedStr = PreferenceStore.getString(context,
 				"gBtSpeedKey", "30");
 		boolean bSpeed = "0".equals(speedStr) ? false : true;
 		boolean bCloseness = PreferenceStore.getBoolean(context,
 		    "gBtClosenessKey",
-				OptionMenuPreferences.DEFAULT_READ_WHEN_CLOSE);
+				OptionMenuPreferences.DEFAULT_CLOSENESS);
 		boolean bOrientation = PreferenceStore.getString(context,
 		    "gBtOrientation3Key", "1")
-				.equals(Integer.toString(OrientationMode.None.ordinal())) ? false : true;
+				.equals(Integer.toString(OrientationState.None.ordinal())) ? false : true;
 		String enabledStr = "";
 		
 		switch (event) {
@@ -376,19 +376,19 @@ public class AppAdmin {
 	public static boolean isAnyEnabled(Context context) {
 		boolean bHeadset = PreferenceStore.getBoolean(context,
 		    "gBtHeadsetKey",
-				OptionMenuPreferences.DEFAULT_READ_ON_HEADSET);
+				OptionMenuPreferences.DEFAULT_HEADSET);
 		boolean bCharging = PreferenceStore.getBoolean(context,
 		    "gBtChargingKey",
-				OptionMenuPreferences.DEFAULT_READ_WHEN_CHARGING);
+				OptionMenuPreferences.DEFAULT_CHARGING);
 		String speedStr = PreferenceStore.getString(context,
 				"gBtSpeedKey", "30");
 		boolean bSpeed = "0".equals(speedStr) ? false : true;
 		boolean bCloseness = PreferenceStore.getBoolean(context,
 		    "gBtClosenessKey",
-				OptionMenuPreferences.DEFAULT_READ_WHEN_CLOSE);
+				OptionMenuPreferences.DEFAULT_CLOSENESS);
 		boolean bOrientation = PreferenceStore.getString(context,
 		    "gBtOrientation3Key", "1")
-				.equals(Integer.toString(OrientationMode.None.ordinal())) ? false : true;
+				.equals(Integer.toString(OrientationState.None.ordinal())) ? false : true;
 		return (bHeadset || bCharging || bOrientation || bCloseness || bSpeed) ? true : false;
 	}
 

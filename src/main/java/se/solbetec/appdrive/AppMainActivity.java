@@ -21,7 +21,7 @@ import se.solbetec.appdrive.detector.DetectorCloseness;
 import se.solbetec.appdrive.detector.DetectorOrientation;
 import se.solbetec.appdrive.detector.DetectorPowerOff;
 import se.solbetec.appdrive.detector.DetectorSpeed;
-import se.solbetec.appdrive.detector.OrientationMode;
+import se.solbetec.appdrive.detector.OrientationState;
 import se.solbetec.appdrive.optionmenu.OptionMenuActivity;
 import se.solbetec.appdrive.optionmenu.OptionMenuPreferences;
 import se.solbetec.appdrive.widget.WidgetProvider;
@@ -194,9 +194,9 @@ public class AppMainActivity extends OptionMenuActivity implements View.OnKeyLis
                     context, "gBtClosenessKey", 
                     OptionMenuPreferences.DEFAULT_CLOSENESS);
             mode = PreferenceStore.getString(context, "gBtOrientation3Key", "1");
-            // The orientation preference stores an OrientationMode ordinal as a string. Reordering
+            // The orientation preference stores an OrientationState ordinal as a string. Reordering
             // that enum changes the meaning of stored values.
-            boolean usePosition = !mode.equals(Integer.toString(OrientationMode.None.ordinal()));
+            boolean usePosition = !mode.equals(Integer.toString(OrientationState.None.ordinal()));
             if (useHeadset) {
                 headsetIcon.setBackgroundColor(Color.TRANSPARENT);
                 headsetIcon.setVisibility(View.VISIBLE);
@@ -339,7 +339,7 @@ public class AppMainActivity extends OptionMenuActivity implements View.OnKeyLis
                     context, "gBtClosenessKey", 
                     OptionMenuPreferences.DEFAULT_CLOSENESS);
             mode = PreferenceStore.getString(context, "gBtOrientation3Key", "1");
-            boolean usePosition = !mode.equals(Integer.toString(OrientationMode.None.ordinal()));
+            boolean usePosition = !mode.equals(Integer.toString(OrientationState.None.ordinal()));
             boolean useHeadset = PreferenceStore.getBoolean(
                     context, "gBtHeadsetKey", 
                     OptionMenuPreferences.DEFAULT_HEADSET);
@@ -417,7 +417,7 @@ public class AppMainActivity extends OptionMenuActivity implements View.OnKeyLis
                 AppAdmin manager = AppAdmin.getInstance();
                 @SuppressWarnings("unused")
                 DetectorCloseness detector = manager.getClosenessDetector();
-                ok = DetectorCloseness.isFreeState(context);
+                ok = DetectorCloseness.isClosenessFree(context);
                 if (!ok) {
                     closeIcon.setBackgroundColor(red);
                     failures++;
@@ -524,15 +524,15 @@ public class AppMainActivity extends OptionMenuActivity implements View.OnKeyLis
         buttonNone.setKeepScreenOn(true);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
-        statusConditions.setOnClickListener(new StatusConditionsClickListener(this));
+        statusConditions.setOnClickListener(new ServiceHintClickListener(this));
         statusConditions.setOnLongClickListener(new DisableDevicesLongClickListener(this));
-        buttonNone.setOnClickListener(new NoneButtonClickListener(this));
+        buttonNone.setOnClickListener(new ResetHintClickListener(this));
         buttonNone.setOnLongClickListener(new ResetLongClickListener(this));
-        buttonStar.setOnClickListener(new StarButtonClickListener(this));
+        buttonStar.setOnClickListener(new Category1HintClickListener(this));
         buttonStar.setOnLongClickListener(new Category1LongClickListener(this));
-        buttonContacts.setOnClickListener(new ContactsButtonClickListener(this));
+        buttonContacts.setOnClickListener(new Category2HintClickListener(this));
         buttonContacts.setOnLongClickListener(new Category2LongClickListener(this));
-        buttonAll.setOnClickListener(new AllButtonClickListener(this));
+        buttonAll.setOnClickListener(new Category3HintClickListener(this));
         buttonAll.setOnLongClickListener(new Category3LongClickListener(this));
         updateCategoryButtons(getApplicationContext());
 
@@ -543,13 +543,13 @@ public class AppMainActivity extends OptionMenuActivity implements View.OnKeyLis
         // display names yet.
         if (hasTts) {
             AppAdmin manager = AppAdmin.getInstance();
-            EventListener listener = manager.getEventListener();
-            String[] logNames = TtsController.getDisplayNames();
+            TtsController listener = manager.getEventListener();
+            CharSequence[] logNames = TtsController.getDisplayNames();
             int length = logNames.length;
             if (length <= 0) {
                 manager = AppAdmin.getInstance();
                 listener = manager.getEventListener();
-                listener.init(getApplicationContext());
+                listener.initialize(getApplicationContext());
             }
         }
     }

@@ -17,14 +17,14 @@ final class Category1LongClickListener implements View.OnLongClickListener
 
 	public final boolean onLongClick(View view)
 	{
-		AppMainActivity.resetAudio(this.activity);
+		AppMainActivity.resetBackPressCount(this.activity);
 		Context context = this.activity.getApplicationContext();
 		// Category 1
 		String category = "1";
 		// The category is stored as the string "1". refreshUi must follow so the screen shows the
 		// new choice.
 		PreferenceStore.putString(context, "gBtCategoryKey", category);
-		AppMainActivity.refreshUi(this.activity);
+		AppMainActivity.startAppService(this.activity);
 		return true;
 	}
 }

@@ -17,7 +17,7 @@ final class Category2LongClickListener implements View.OnLongClickListener
 
 	public final boolean onLongClick(View view)
 	{
-		AppMainActivity.resetAudio(this.activity);
+		AppMainActivity.resetBackPressCount(this.activity);
 
 		Context context = this.activity.getApplicationContext();
 		// Category 2
@@ -25,7 +25,7 @@ final class Category2LongClickListener implements View.OnLongClickListener
 		// The category is stored as the string "2". refreshUi must follow so the screen shows the
 		// new choice.
 		PreferenceStore.putString(context, "gBtCategoryKey", category);
-		AppMainActivity.refreshUi(this.activity);
+		AppMainActivity.startAppService(this.activity);
 		return true;
 	}
 }

@@ -17,7 +17,7 @@ final class Category3LongClickListener implements View.OnLongClickListener
 
 	public final boolean onLongClick(View view)
 	{
-		AppMainActivity.resetAudio(this.activity);
+		AppMainActivity.resetBackPressCount(this.activity);
 
 		Context context = this.activity.getApplicationContext();
 		// Category 3
@@ -25,7 +25,7 @@ final class Category3LongClickListener implements View.OnLongClickListener
 		// The category is stored as the string "3". refreshUi must follow so the screen shows the
 		// new choice.
 		PreferenceStore.putString(context, "gBtCategoryKey", category);
-		AppMainActivity.refreshUi(this.activity);
+		AppMainActivity.startAppService(this.activity);
 		return true;
 	}
 }

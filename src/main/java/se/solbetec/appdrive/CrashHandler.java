@@ -37,7 +37,7 @@ final class CrashHandler implements Thread.UncaughtExceptionHandler
         }
 
         if (Logger.fileLogger != null)
-            Logger.fileLogger.flush();
+            Logger.fileLogger.close();
         // The file log is flushed first so the crash entry survives the exit with code 2.
         System.exit(2);
     }

@@ -24,10 +24,10 @@ final class DisableDevicesLongClickListener implements View.OnLongClickListener
 
 	public final boolean onLongClick(View view)
 	{
-		AppMainActivity.resetAudio(this.activity);
+		AppMainActivity.resetBackPressCount(this.activity);
 		Context context = this.activity.getApplicationContext();
 		String key = "gBtDisableDevicesKey";
-		boolean defaultValue = OptionMenuPreferences.gBtDisableDevicesDefault.booleanValue();
+		boolean defaultValue = OptionMenuPreferences.DEFAULT_DISABLE_DEVICES.booleanValue();
 		boolean disableDevices = PreferenceStore.getBoolean(context, key, defaultValue);
 		AppAdmin admin = AppAdmin.getInstance();
 		boolean anyEnabled = admin.isAnyEnabled(this.activity.getApplicationContext());
@@ -41,12 +41,12 @@ final class DisableDevicesLongClickListener implements View.OnLongClickListener
 		{
 			AppMainActivity mainActivity = this.activity;
 			// Read before the running check and used only on the start path.
-			boolean conditionMet = AppMainActivity.isConditionMet(this.activity.getApplicationContext());
+			boolean conditionMet = AppMainActivity.toggleDisableDevices(this.activity.getApplicationContext());
 			boolean serviceRunning = AppService.isServiceRunning(this.activity.getApplicationContext());
 			if (serviceRunning)
 			{
-				AppMainActivity.stopAll(this.activity);
-				AppMainActivity.refreshUi(this.activity);
+				AppMainActivity.stopAppService(this.activity);
+				AppMainActivity.startAppService(this.activity);
 			}
 			else
 			{

@@ -42,13 +42,13 @@ public class NotificationHelper
         Notification notification = null;
         boolean isSupportLibraryAvailable = false;
         String soundAlertKey = "gBtSoundAlertKey";
-        boolean soundAlertDefault = OptionMenuPreferences.gBtSoundAlertDefault.booleanValue();
+        boolean soundAlertDefault = OptionMenuPreferences.DEFAULT_SOUND_ALERT.booleanValue();
         boolean soundAlert = PreferenceStore.getBoolean(context, soundAlertKey, soundAlertDefault);
         String vibrateKey = "gBtVibrateKey";
-        boolean vibrateDefault = OptionMenuPreferences.gBtVibrateDefault.booleanValue();
+        boolean vibrateDefault = OptionMenuPreferences.DEFAULT_VIBRATE.booleanValue();
         boolean vibrate = PreferenceStore.getBoolean(context, vibrateKey, vibrateDefault);
         String tickerKey = "gBtNotificationTickerTextKey";
-        boolean tickerDefault = OptionMenuPreferences.gBtNotificationTickerTextDefault.booleanValue();
+        boolean tickerDefault = OptionMenuPreferences.DEFAULT_TICKER.booleanValue();
         boolean showTicker = PreferenceStore.getBoolean(context, tickerKey, tickerDefault);
         
         Intent notificationIntent = new Intent(context, AppMainActivity.class);
@@ -147,13 +147,13 @@ public class NotificationHelper
     public static void showStatusNotification(Context context)
     {
         String showOnConditionsOkKey = "gBtNotificationEnabledKey";
-        boolean showOnConditionsOkDefault = OptionMenuPreferences.gBtNotificationEnabledDefault.booleanValue();
+        boolean showOnConditionsOkDefault = OptionMenuPreferences.DEFAULT_NOTIFICATION_ENABLED.booleanValue();
         boolean showOnConditionsOkEnabled = PreferenceStore.getBoolean(context, showOnConditionsOkKey, showOnConditionsOkDefault);
         String showOnConditionsNokKey = "gBtNotificationDIsabledKey";
-        boolean showOnConditionsNokDefault = OptionMenuPreferences.gBtNotificationDisabledDefault.booleanValue();
+        boolean showOnConditionsNokDefault = OptionMenuPreferences.DEFAULT_NOTIFICATION_DISABLED.booleanValue();
         boolean showOnConditionsNokEnabled = PreferenceStore.getBoolean(context, showOnConditionsNokKey, showOnConditionsNokDefault);
         String showOnConditionsChangesKey = "gBtNotificationChangesKey";
-        boolean showOnConditionsChangesDefault = OptionMenuPreferences.gBtNotificationChangesDefault.booleanValue();
+        boolean showOnConditionsChangesDefault = OptionMenuPreferences.DEFAULT_NOTIFICATION_CHANGES.booleanValue();
         boolean showOnConditionsChanges = PreferenceStore.getBoolean(context, showOnConditionsChangesKey, showOnConditionsChangesDefault);
 
         // The same id is used by cancelNotifications, so each notify replaces the previous status

@@ -19,11 +19,11 @@ final class ResetLongClickListener implements View.OnLongClickListener
 	 */
 	public final boolean onLongClick(View view)
 	{
-		AppMainActivity.resetAudio(this.activity);
-		AppMainActivity.stopAll(this.activity);
+		AppMainActivity.resetBackPressCount(this.activity);
+		AppMainActivity.stopAppService(this.activity);
 		Context context = this.activity.getApplicationContext();
 		this.activity.updateCategoryButtons(context);
-		AppMainActivity.updateWheelIcon(this.activity.wheelIcon, this.activity.wheelState);
+		AppMainActivity.updateWheelIcon(this.activity.modeIcon, this.activity);
 		return true;
 	}
 }

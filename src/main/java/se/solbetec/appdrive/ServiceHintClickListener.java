@@ -21,7 +21,7 @@ final class ServiceHintClickListener implements android.view.View.OnClickListene
 
 	public final void onClick(View view)
 	{
-		AppMainActivity.resetAudio(this.activity);
+		AppMainActivity.resetBackPressCount(this.activity);
 		Context context = this.activity.getApplicationContext();
 		Toast.makeText(context, R.string.longclick_instead, Toast.LENGTH_SHORT).show();
 	}

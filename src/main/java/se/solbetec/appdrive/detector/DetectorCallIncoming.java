@@ -73,7 +73,7 @@ public class DetectorCallIncoming extends BroadcastReceiver {
 		if (incomingCallAlertVolume <= 0) {
 			doSpeak = false;
 		}
-		if (!(PreferenceStore.getBoolean(context, "gBtTtsOnoffKey", OptionMenuPreferences.DEFAULT_TTS_ONOFF))) {
+		if (!(PreferenceStore.getBoolean(context, "gBtTtsOnoffKey", OptionMenuPreferences.DEFAULT_TTS_ON))) {
 			doSpeak = false;
 		}
 
@@ -89,7 +89,7 @@ public class DetectorCallIncoming extends BroadcastReceiver {
 					AppAdmin.getInstance().getEventListener().applyPitch(context);
 					AppAdmin.getInstance().getEventListener().applySpeechRate(context);
 					AppAdmin.getInstance().getEventListener();
-					TtsController.applyVolume(context);
+					TtsController.applySavedVolume(context);
 					int repeatCount = Integer.parseInt(PreferenceStore.getString(context, "gBtTtsRepeatKey", "3"));
 					// Speaks up to gBtTtsRepeatKey times, default 3. Each round rechecks the phone
 					// and stops once the audio mode is IN_CALL or the call state is idle. Every
@@ -125,7 +125,7 @@ public class DetectorCallIncoming extends BroadcastReceiver {
 	
 	private static void restoreRingVolume(Context context) {
 		// Uses the same 1-based to 0-based shift as the ring signal in handleIncomingCall.
-		AudioHelper.restoreRingtoneSignal(context, Integer.parseInt(PreferenceStore.getString(context, "gCallRingsignalIndexKey", "0")) - 1);
+		AudioHelper.stopRingTone2(context, Integer.parseInt(PreferenceStore.getString(context, "gCallRingsignalIndexKey", "0")) - 1);
 	}
 
 	private static boolean isInCommunication(Context context) {

@@ -30,11 +30,11 @@ final class AppServiceToggleListener implements Preference.OnPreferenceChangeLis
 		{
 			if(vals)
 	        {
-				AppAdmin.getInstance().getHeadsetDetector().enable(context);
+				AppAdmin.getInstance().getHeadsetDetector().register(context);
 	        }
 	        else
 	        {
-	    	    AppAdmin.getInstance().getHeadsetDetector().disable(context);
+	    	    AppAdmin.getInstance().getHeadsetDetector().unregister(context);
 	        }
 		}
 		return (true);

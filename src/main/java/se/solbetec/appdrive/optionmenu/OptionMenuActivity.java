@@ -120,7 +120,7 @@ public abstract class OptionMenuActivity extends Activity implements View.OnKeyL
     }
 
 	@Override
-	public void onCreate(Bundle savedInstanceState)
+	protected void onCreate(Bundle savedInstanceState)
 	{
 		// A layoutId of 0 quietly skips all title setup, and any other non-positive value is
 		// logged as an error. In both cases only the base onCreate runs.

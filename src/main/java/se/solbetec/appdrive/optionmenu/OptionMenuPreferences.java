@@ -78,6 +78,11 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 	public static final Boolean DEFAULT_FLAG_N = false;
 	public static final Boolean DEFAULT_FLAG_O = false;
 	public static final Boolean DEFAULT_FLAG_P = true;
+	public static final Boolean DEFAULT_VIBRATE = false;
+	public static final Boolean DEFAULT_SOUND_ALERT = false;
+	public static final Boolean DEFAULT_NOTIFICATION_CHANGES = false;
+	public static final Boolean DEFAULT_BT_ON_WHEN_CALL = false;
+	public static final Boolean DEFAULT_CALL_REJECT_ACTION = false;
 	
 	private static final String TAG = OptionMenuPreferences.class.getSimpleName();
 	
@@ -380,7 +385,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		// When no ring signal name is stored, the first title returned is shown and stored, so
 		// later builds read the stored name.
 		if (ringsignalName.equals("undefined")) {
-			String[] tempList = AudioHelper.getRingtoneTitles(
+			CharSequence[] tempList = AudioHelper.getRingtoneTitles(
 					getApplicationContext(),
 					getText(R.string.summary_121_off).toString());
 			String firstRingsignal = tempList[Integer.parseInt("0")].toString();
@@ -408,7 +413,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		gCallRingsignalPref.setNegativeButtonText(R.string.text_reject_general);
 		gCallRingsignalPref.setPositiveButtonText(R.string.text_accept_general);
 		gCallRingsignalPref
-				.setOffLabel(getText(R.string.summary_121_off).toString());
+				.setRingtoneKey(getText(R.string.summary_121_off).toString());
 		gCallRingsignalPref
 				.setOnPreferenceChangeListener(new CallRingsignalChangeListener(
 						this, preferenceCategory2, context));
@@ -640,7 +645,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		gBtNotificationRunningPref.setSummaryOn(R.string.summary_17_on);
 		gBtNotificationRunningPref.setSummaryOff(R.string.summary_17_off);
 		gBtNotificationRunningPref
-				.setOnPreferenceChangeListener(new NotificationRunningListener(
+				.setOnPreferenceChangeListener(new ServiceToggleChangeListener(
 						this, context));
 		gBtNotificationRunningPref.setWidgetLayoutResource(R.layout.custom_checkbox);
 		preferenceCategory5.addPreference(gBtNotificationRunningPref);
@@ -653,7 +658,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		gBtNotificationEnabledPref.setSummaryOn(R.string.summary_18_on);
 		gBtNotificationEnabledPref.setSummaryOff(R.string.summary_18_off);
 		gBtNotificationEnabledPref
-				.setOnPreferenceChangeListener(new NotificationEnabledListener(
+				.setOnPreferenceChangeListener(new IgnoreBooleanChangeListenerA(
 						this));
 		gBtNotificationEnabledPref.setWidgetLayoutResource(R.layout.custom_checkbox);
 		preferenceCategory5.addPreference(gBtNotificationEnabledPref);
@@ -669,7 +674,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		gBtNotificationDisabledPref.setSummaryOn(R.string.summary_19_on);
 		gBtNotificationDisabledPref.setSummaryOff(R.string.summary_19_off);
 		gBtNotificationDisabledPref
-				.setOnPreferenceChangeListener(new NotificationDisabledListener(
+				.setOnPreferenceChangeListener(new IgnoreBooleanChangeListenerB(
 						this));
 		gBtNotificationDisabledPref.setWidgetLayoutResource(R.layout.custom_checkbox);
 		preferenceCategory5.addPreference(gBtNotificationDisabledPref);
@@ -682,7 +687,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		gBtNotificationTickerPref.setSummaryOn(R.string.summary_20_on);
 		gBtNotificationTickerPref.setSummaryOff(R.string.summary_20_off);
 		gBtNotificationTickerPref
-				.setOnPreferenceChangeListener(new NotificationTickerListener(
+				.setOnPreferenceChangeListener(new IgnoreBooleanChangeListenerC(
 						this));
 		gBtNotificationTickerPref.setWidgetLayoutResource(R.layout.custom_checkbox);
 		preferenceCategory5.addPreference(gBtNotificationTickerPref);

@@ -42,7 +42,7 @@ final class ProximityPreferenceListener
 		if( AppService.isServiceRunning( context ) ) {
 			if( value ) {
 				// The sensor could not be started, so the option is disabled
-				if( !AppAdmin.getInstance().getClosenessDetector().start( context ) ) {
+				if( !AppAdmin.getInstance().getClosenessDetector().enableSensor( context ) ) {
 					// Returning false below rejects the change. The box is therefore unchecked and
 					// disabled here to match, and the summary shows why.
 					cbp.setChecked( false );
@@ -51,7 +51,7 @@ final class ProximityPreferenceListener
 					return false;
 				}
 			} else {
-				AppAdmin.getInstance().getClosenessDetector().stop( context );
+				AppAdmin.getInstance().getClosenessDetector().disableSensor( context );
 			}
 		}
 

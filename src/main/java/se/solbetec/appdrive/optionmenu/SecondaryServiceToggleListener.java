@@ -30,11 +30,11 @@ final class SecondaryServiceToggleListener implements Preference.OnPreferenceCha
 		{
 			if(vals)
 	        {
-				AppAdmin.getInstance().getBluetoothDetector().enable(context);
+				AppAdmin.getInstance().getBluetoothDetector().register(context);
 	        }
 	        else
 	        {
-	    	    AppAdmin.getInstance().getBluetoothDetector().disable(context);
+	    	    AppAdmin.getInstance().getBluetoothDetector().unregister(context);
 	        }
 		}
 		return (true);

@@ -54,7 +54,7 @@ final class ServiceListPreferenceListener
 			if( index == 0 ) {
 				AppAdmin.getInstance().getOrientationDetector().stop( context );
 			} else {
-				AppAdmin.getInstance().getOrientationDetector().start( context );
+				AppAdmin.getInstance().getOrientationDetector().register( context );
 			}
 		}
 		return true;
