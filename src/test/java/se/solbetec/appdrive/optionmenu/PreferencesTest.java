@@ -1,0 +1,252 @@
+package se.solbetec.appdrive.optionmenu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+import se.solbetec.appdrive.AppAdmin;
+import se.solbetec.appdrive.AppService;
+import se.solbetec.apprite.R;
+
+/** Jobs 8 and 11: the Preferences screen as the main menu opens it, and the About, Help and License screens. */
+@RunWith(RobolectricTestRunner.class)
+public class PreferencesTest {
+
+    Context app;
+    OptionMenuPreferences screen;
+
+    @Before
+    public void device() {
+        app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY, true);
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    static void serviceRunning(boolean running) {
+        android.app.ActivityManager am = (android.app.ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACTIVITY_SERVICE);
+        List<android.app.ActivityManager.RunningServiceInfo> list = new ArrayList<>();
+        if (running) {
+            android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+            info.service = new android.content.ComponentName(RuntimeEnvironment.getApplication(), AppService.class);
+            list.add(info);
+        }
+        shadowOf(am).setServices(list);
+    }
+
+    void open() {
+        screen = Robolectric.buildActivity(OptionMenuPreferences.class,
+                new Intent(app, OptionMenuPreferences.class)).setup().get();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    Preference find(String key) {
+        return screen.findPreference(key);
+    }
+
+    /** Taps the entry in the list, as a user does. */
+    void tap(String key) {
+        idle();
+        ListAdapter adapter = screen.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                screen.getListView().performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        fail("no entry " + key);
+    }
+
+    /** Taps an entry, then the row of its list dialog. */
+    void choose(String key, int row) {
+        tap(key);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, row, row);
+        idle();
+    }
+
+    /** The summary the entry shows; a checkbox shows its on or off text. */
+    String summary(String key) {
+        Preference p = find(key);
+        if (p instanceof CheckBoxPreference) {
+            CheckBoxPreference box = (CheckBoxPreference) p;
+            return String.valueOf(box.isChecked() ? box.getSummaryOn() : box.getSummaryOff());
+        }
+        return String.valueOf(p.getSummary());
+    }
+
+    @Test
+    public void freshInstallBuildsEveryEntryFromDefaults() {
+        prefs().edit().clear().commit();
+        open();
+        assertEquals(screen.getString(R.string.summary_33_on), summary("gBtHeadsetKey"));
+        assertEquals(R.layout.custom_checkbox, find("gBtHeadsetKey").getWidgetLayoutResource());
+        assertEquals(screen.getString(R.string.summary_82_on) + " 30 km/h", summary("gBtSpeedKey"));
+        assertEquals(screen.getString(R.string.summary_83_on) + " 10 minutes", summary("gBtSpeedDelayKey"));
+        assertEquals(R.layout.list_button_on, find("gBtSpeedKey").getWidgetLayoutResource());
+        assertEquals(screen.getString(R.string.summary_100_on) + " standing", summary("gBtOrientation3Key"));
+        assertEquals("10 seconds", summary("gCallAlertTimeKey"));
+        assertEquals(screen.getString(R.string.summary_121_off), summary("gCallRingsignalIndexKey"));
+        assertNull(find("gCallAlertVolumeKey"));
+        assertNull(find("gBtTtsLanguageIdKey"));
+        assertNotNull(find("gBtNotificationTickerTextKey"));
+    }
+
+    @Test
+    public void storedValuesGiveTheirSummariesAndWidgets() {
+        prefs().edit().putString("gBtSpeedKey", "0").putString("gBtOrientation3Key", "0")
+                .putString("gCallAlertTimeKey", "0").putString("gCallRingsignalIndexKey", "2")
+                .putString("gCallRingsignalNameKey", "Bells").putString("gCallAlertVolumeKey", "60")
+                .putBoolean("gBtHeadsetKey", false).commit();
+        open();
+        assertEquals(screen.getString(R.string.summary_33_off), summary("gBtHeadsetKey"));
+        assertEquals("Off", summary("gBtSpeedKey"));
+        assertEquals(R.layout.list_button_off, find("gBtSpeedKey").getWidgetLayoutResource());
+        assertNull(find("gBtSpeedDelayKey"));
+        assertEquals("None", summary("gBtOrientation3Key"));
+        assertEquals(R.layout.list_button_off, find("gCallAlertTimeKey").getWidgetLayoutResource());
+        assertEquals("Bells", summary("gCallRingsignalIndexKey"));
+        assertEquals("60 percent", summary("gCallAlertVolumeKey"));
+    }
+
+    @Test
+    public void changesAreStoredAndStartOrStopDetectorsWhileServiceRuns() {
+        prefs().edit().putBoolean("gBtHeadsetKey", false).putBoolean("gBtChargingKey", false)
+                .putBoolean("gBtClosenessKey", false).putString("gBtOrientation3Key", "0")
+                .putString("gBtSpeedKey", "0").putBoolean("gBtDisableDevicesKey", false).commit();
+        serviceRunning(true);
+        open();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        AppAdmin admin = AppAdmin.getInstance();
+
+        tap("gBtHeadsetKey");
+        assertTrue(prefs().getBoolean("gBtHeadsetKey", false));
+        assertEquals(screen.getString(R.string.summary_33_on), summary("gBtHeadsetKey"));
+        assertTrue(receives(new Intent(Intent.ACTION_HEADSET_PLUG), admin.getHeadsetDetector()));
+        tap("gBtChargingKey");
+        assertTrue(receives(new Intent(Intent.ACTION_POWER_CONNECTED), admin.getBluetoothDetector()));
+        tap("gBtClosenessKey");
+        assertTrue(shadowOf(sensors).hasListener(admin.getClosenessDetector()));
+        choose("gBtOrientation3Key", 3);
+        assertEquals("3", prefs().getString("gBtOrientation3Key", null));
+        assertEquals(screen.getString(R.string.summary_100_on) + " face down", summary("gBtOrientation3Key"));
+        assertTrue(shadowOf(sensors).hasListener(admin.getOrientationDetector()));
+        choose("gBtSpeedKey", 4);
+        assertEquals("50", prefs().getString("gBtSpeedKey", null));
+        assertNotNull(find("gBtSpeedDelayKey"));
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        tap("gBtHeadsetKey");
+        assertFalse(receives(new Intent(Intent.ACTION_HEADSET_PLUG), admin.getHeadsetDetector()));
+        tap("gBtClosenessKey");
+        assertFalse(shadowOf(sensors).hasListener(admin.getClosenessDetector()));
+        choose("gBtOrientation3Key", 0);
+        assertFalse(shadowOf(sensors).hasListener(admin.getOrientationDetector()));
+        choose("gBtSpeedKey", 0);
+        assertNull(find("gBtSpeedDelayKey"));
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
+    static boolean receives(Intent intent, android.content.BroadcastReceiver receiver) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(intent).contains(receiver);
+    }
+
+    @Test
+    public void lastConditionOffTurnsConditionsOffWithAToast() {
+        prefs().edit().putBoolean("gBtHeadsetKey", true).putBoolean("gBtChargingKey", false)
+                .putBoolean("gBtClosenessKey", false).putString("gBtOrientation3Key", "0")
+                .putString("gBtSpeedKey", "0").putBoolean("gBtDisableDevicesKey", false).commit();
+        open();
+        tap("gBtHeadsetKey");
+        assertTrue(prefs().getBoolean("gBtDisableDevicesKey", false));
+        assertEquals(screen.getString(R.string.main_activity_conditions_turned_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aboutHelpAndLicenseShowTheirTexts() {
+        OptionMenuAbout about = Robolectric.buildActivity(OptionMenuAbout.class).setup().get();
+        String release = ((TextView) about.findViewById(R.id.id_about_release)).getText().toString();
+        assertTrue(release, release.startsWith(about.getString(R.string.about_release_title)));
+        assertTrue(release, release.contains("1.0"));
+        assertTrue(text(about, R.id.id_about_changes).contains(about.getString(R.string.about_changes_1)));
+        assertTrue(text(about, R.id.id_about_address).contains("Example Street 1"));
+        assertTrue(text(about, R.id.id_about_phone).contains(about.getString(R.string.company_phone)));
+        assertTrue(text(about, R.id.id_about_email).contains(about.getString(R.string.company_email)));
+
+        OptionMenuHelp help = Robolectric.buildActivity(OptionMenuHelp.class).setup().get();
+        assertNotNull(shadowOf(help).getContentView());
+        assertTrue(allText(help).contains(help.getString(R.string.help_text)));
+        OptionMenuLicense license = Robolectric.buildActivity(OptionMenuLicense.class).setup().get();
+        assertTrue(allText(license).contains(license.getString(R.string.license_text)));
+    }
+
+    static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String allText(android.app.Activity a) {
+        StringBuilder all = new StringBuilder();
+        collect(a.getWindow().getDecorView(), all);
+        return all.toString();
+    }
+
+    static void collect(android.view.View v, StringBuilder all) {
+        if (v instanceof TextView) {
+            all.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) v).getChildAt(i), all);
+            }
+        }
+    }
+}
