@@ -6,14 +6,24 @@ import android.app.ActivityManager;
 import android.app.ActivityManager.RunningServiceInfo;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.Looper;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSensor;
 
 /** The device's part in the tests: the running-services list and the stored settings. */
 final class TestDevice {
@@ -31,6 +41,39 @@ final class TestDevice {
             services.add(info);
         }
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
+    }
+
+    /** A device with a proximity sensor (5 cm range), an accelerometer and GPS. */
+    static void sensorsAndGps() {
+        PackageManager pm = app().getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY, true);
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5f);
+        shadowOf(sensors).addSensor(proximity);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    /** Starts AppService as startService does, with the START_SERVICE intent. */
+    static ServiceController<AppService> startService() {
+        ServiceController<AppService> service = Robolectric.buildService(AppService.class,
+                new Intent("se.solbetec.android.START_SERVICE")).create().startCommand(0, 1);
+        serviceRunning(true);
+        return service;
+    }
+
+    static boolean receives(String action, BroadcastReceiver receiver) {
+        return shadowOf(app()).getReceiversForIntent(new Intent(action)).contains(receiver);
+    }
+
+    static boolean listens(SensorEventListener listener) {
+        return shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE)).hasListener(listener);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static SharedPreferences prefs() {
