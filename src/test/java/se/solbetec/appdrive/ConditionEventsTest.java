@@ -2,8 +2,6 @@ package se.solbetec.appdrive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.solbetec.appdrive.TestDevice.app;
@@ -31,6 +29,7 @@ import android.os.SystemClock;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +42,11 @@ import se.solbetec.apprite.R;
 /** Job 13: each detector's event, delivered as Android delivers it, reaches AppAdmin's handling. */
 @RunWith(RobolectricTestRunner.class)
 public class ConditionEventsTest {
+
+    @After
+    public void stop() {
+        TestDevice.stopService();
+    }
 
     @Before
     public void onlyTheConditionUnderTest() {

@@ -21,6 +21,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Vibrator;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 /** Job 12: the service starts what its settings ask for and undoes it all on stop. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
+
+    @After
+    public void stop() {
+        TestDevice.stopService();
+    }
 
     @Before
     public void everyConditionOn() {
@@ -66,7 +72,7 @@ public class ServiceTest {
         android.content.BroadcastReceiver headset = admin.headsetDetector;
         android.content.BroadcastReceiver call = admin.callIncomingDetector;
         android.hardware.SensorEventListener closeness = admin.closenessDetector;
-        service.destroy();
+        TestDevice.stopService();
         assertFalse(receives(Intent.ACTION_HEADSET_PLUG, headset));
         assertFalse(receives("android.intent.action.PHONE_STATE", call));
         assertFalse(listens(closeness));
@@ -94,7 +100,9 @@ public class ServiceTest {
     @Test
     public void createAfterBeingKilledRestartsDetectors() {
         store("gServiceIsStoppedNormallyKey", false);
-        Robolectric.buildService(AppService.class).create();
+        AppAdmin.getInstance().stopDetectors(app());
+        ServiceController<AppService> restarted = Robolectric.buildService(AppService.class).create();
         assertTrue(receives(Intent.ACTION_HEADSET_PLUG, AppAdmin.getInstance().headsetDetector));
+        restarted.destroy();
     }
 }

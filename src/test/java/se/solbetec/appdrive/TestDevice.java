@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,15 +26,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSensor;
 
-/** The device's part in the tests: the running-services list and the stored settings. */
-final class TestDevice {
+import se.solbetec.util.AudioHelper;
 
-    static Application app() {
+/** The device's part in the tests: the running-services list and the stored settings. */
+public final class TestDevice {
+
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** Robolectric keeps no running-services list, so the test says whether AppService runs. */
-    static void serviceRunning(boolean running) {
+    public static void serviceRunning(boolean running) {
         List<RunningServiceInfo> services = new ArrayList<>();
         if (running) {
             RunningServiceInfo info = new RunningServiceInfo();
@@ -44,7 +47,7 @@ final class TestDevice {
     }
 
     /** A device with a proximity sensor (5 cm range), an accelerometer and GPS. */
-    static void sensorsAndGps() {
+    public static void sensorsAndGps() {
         PackageManager pm = app().getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY, true);
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
@@ -56,32 +59,57 @@ final class TestDevice {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
 
-    /** Starts AppService as startService does, with the START_SERVICE intent. */
-    static ServiceController<AppService> startService() {
-        ServiceController<AppService> service = Robolectric.buildService(AppService.class,
+    private static ServiceController<AppService> running;
+
+    /**
+     * Starts AppService as startService does, with the START_SERVICE intent. The tests share one
+     * JVM where a device would start a fresh process, so what an earlier test left in the app's
+     * singleton is stopped first.
+     */
+    public static ServiceController<AppService> startService() {
+        AppAdmin.getInstance().stopDetectors(app());
+        running = Robolectric.buildService(AppService.class,
                 new Intent("se.solbetec.android.START_SERVICE")).create().startCommand(0, 1);
         serviceRunning(true);
-        return service;
+        return running;
     }
 
-    static boolean receives(String action, BroadcastReceiver receiver) {
+    /** Stops a service the test started, so that the app's singletons start clean next time. */
+    public static void stopService() {
+        if (running != null) {
+            running.destroy();
+            running = null;
+        }
+    }
+
+    public static boolean receives(String action, BroadcastReceiver receiver) {
         return shadowOf(app()).getReceiversForIntent(new Intent(action)).contains(receiver);
     }
 
-    static boolean listens(SensorEventListener listener) {
+    public static boolean listens(SensorEventListener listener) {
         return shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE)).hasListener(listener);
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static SharedPreferences prefs() {
+    /**
+     * A device starts each app process afresh, while here one JVM runs them all: the ringtone
+     * manager that AudioHelper keeps for its process is dropped after a test that used ringtones.
+     */
+    public static void forgetRingtones() throws ReflectiveOperationException {
+        Field manager = AudioHelper.class.getDeclaredField("ringtoneManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
+    }
+
+    public static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app());
     }
 
     /** Stores key/value pairs: Boolean values as booleans, the rest as strings. */
-    static void store(Object... pairs) {
+    public static void store(Object... pairs) {
         SharedPreferences.Editor editor = prefs().edit();
         for (int i = 0; i < pairs.length; i += 2) {
             if (pairs[i + 1] instanceof Boolean) {

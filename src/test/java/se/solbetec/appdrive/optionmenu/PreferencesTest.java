@@ -7,24 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static se.solbetec.appdrive.TestDevice.idle;
+import static se.solbetec.appdrive.TestDevice.listens;
+import static se.solbetec.appdrive.TestDevice.prefs;
+import static se.solbetec.appdrive.TestDevice.receives;
+import static se.solbetec.appdrive.TestDevice.serviceRunning;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
-import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,13 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import se.solbetec.appdrive.TestDevice;
+
 import se.solbetec.appdrive.AppAdmin;
-import se.solbetec.appdrive.AppService;
 import se.solbetec.apprite.R;
 
 /** Jobs 8 and 11: the Preferences screen as the main menu opens it, and the About, Help and License screens. */
@@ -51,39 +48,13 @@ public class PreferencesTest {
     @Before
     public void device() {
         app = RuntimeEnvironment.getApplication();
-        PackageManager pm = app.getPackageManager();
-        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY, true);
-        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
-        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
-        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-    }
-
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    static void serviceRunning(boolean running) {
-        android.app.ActivityManager am = (android.app.ActivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.ACTIVITY_SERVICE);
-        List<android.app.ActivityManager.RunningServiceInfo> list = new ArrayList<>();
-        if (running) {
-            android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
-            info.service = new android.content.ComponentName(RuntimeEnvironment.getApplication(), AppService.class);
-            list.add(info);
-        }
-        shadowOf(am).setServices(list);
+        TestDevice.sensorsAndGps();
     }
 
     void open() {
         screen = Robolectric.buildActivity(OptionMenuPreferences.class,
                 new Intent(app, OptionMenuPreferences.class)).setup().get();
         idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     Preference find(String key) {
@@ -171,33 +142,29 @@ public class PreferencesTest {
         tap("gBtHeadsetKey");
         assertTrue(prefs().getBoolean("gBtHeadsetKey", false));
         assertEquals(screen.getString(R.string.summary_33_on), summary("gBtHeadsetKey"));
-        assertTrue(receives(new Intent(Intent.ACTION_HEADSET_PLUG), admin.getHeadsetDetector()));
+        assertTrue(receives(Intent.ACTION_HEADSET_PLUG, admin.getHeadsetDetector()));
         tap("gBtChargingKey");
-        assertTrue(receives(new Intent(Intent.ACTION_POWER_CONNECTED), admin.getBluetoothDetector()));
+        assertTrue(receives(Intent.ACTION_POWER_CONNECTED, admin.getBluetoothDetector()));
         tap("gBtClosenessKey");
-        assertTrue(shadowOf(sensors).hasListener(admin.getClosenessDetector()));
+        assertTrue(listens(admin.getClosenessDetector()));
         choose("gBtOrientation3Key", 3);
         assertEquals("3", prefs().getString("gBtOrientation3Key", null));
         assertEquals(screen.getString(R.string.summary_100_on) + " face down", summary("gBtOrientation3Key"));
-        assertTrue(shadowOf(sensors).hasListener(admin.getOrientationDetector()));
+        assertTrue(listens(admin.getOrientationDetector()));
         choose("gBtSpeedKey", 4);
         assertEquals("50", prefs().getString("gBtSpeedKey", null));
         assertNotNull(find("gBtSpeedDelayKey"));
         assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 
         tap("gBtHeadsetKey");
-        assertFalse(receives(new Intent(Intent.ACTION_HEADSET_PLUG), admin.getHeadsetDetector()));
+        assertFalse(receives(Intent.ACTION_HEADSET_PLUG, admin.getHeadsetDetector()));
         tap("gBtClosenessKey");
-        assertFalse(shadowOf(sensors).hasListener(admin.getClosenessDetector()));
+        assertFalse(listens(admin.getClosenessDetector()));
         choose("gBtOrientation3Key", 0);
-        assertFalse(shadowOf(sensors).hasListener(admin.getOrientationDetector()));
+        assertFalse(listens(admin.getOrientationDetector()));
         choose("gBtSpeedKey", 0);
         assertNull(find("gBtSpeedDelayKey"));
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
-    }
-
-    static boolean receives(Intent intent, android.content.BroadcastReceiver receiver) {
-        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(intent).contains(receiver);
     }
 
     @Test

@@ -26,6 +26,7 @@ import android.widget.ListAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import se.solbetec.appdrive.TestDevice;
 import se.solbetec.apprite.R;
 
 /** Job 10: the ring-signal entry's dialog over the device's ringtones. */
@@ -106,6 +108,11 @@ public class RingSignalTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         screen = Robolectric.buildActivity(OptionMenuPreferences.class).setup().get();
         idle();
+    }
+
+    @After
+    public void forgetRingtones() throws ReflectiveOperationException {
+        TestDevice.forgetRingtones();
     }
 
     static void idle() {

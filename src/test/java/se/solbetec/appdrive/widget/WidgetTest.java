@@ -2,10 +2,9 @@ package se.solbetec.appdrive.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static se.solbetec.appdrive.TestDevice.serviceRunning;
 
-import android.app.ActivityManager;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,8 +12,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,16 +27,6 @@ public class WidgetTest {
 
     static Context app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    static void serviceRunning(boolean running) {
-        List<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
-        if (running) {
-            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(app(), AppService.class);
-            list.add(info);
-        }
-        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
     }
 
     static String text(View widget, int id) {
