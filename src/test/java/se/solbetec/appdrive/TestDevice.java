@@ -99,9 +99,14 @@ public final class TestDevice {
      * manager that AudioHelper keeps for its process is dropped after a test that used ringtones.
      */
     public static void forgetRingtones() throws ReflectiveOperationException {
-        Field manager = AudioHelper.class.getDeclaredField("ringtoneManager");
-        manager.setAccessible(true);
-        manager.set(null, null);
+        forget(AudioHelper.class, "ringtoneManager");
+    }
+
+    /** Drops a process-wide singleton, as the start of a new process would. */
+    public static void forget(Class<?> owner, String field) throws ReflectiveOperationException {
+        Field singleton = owner.getDeclaredField(field);
+        singleton.setAccessible(true);
+        singleton.set(null, null);
     }
 
     public static SharedPreferences prefs() {
