@@ -15,7 +15,7 @@ final class ResetLongClickListener implements View.OnLongClickListener
 
 	/**
 	 * A long press stops everything, then redraws the category buttons and the wheel icon from the
-	 * current wheelState.
+	 * current service state.
 	 */
 	public final boolean onLongClick(View view)
 	{

@@ -7,12 +7,15 @@ import android.app.ActivityManager.RunningServiceInfo;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -107,6 +110,34 @@ public final class TestDevice {
         Field singleton = owner.getDeclaredField(field);
         singleton.setAccessible(true);
         singleton.set(null, null);
+    }
+
+    /** A content provider of the device's that only answers queries. */
+    public abstract static class QueryOnlyProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     public static SharedPreferences prefs() {

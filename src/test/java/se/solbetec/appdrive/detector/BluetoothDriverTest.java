@@ -2,7 +2,6 @@ package se.solbetec.appdrive.detector;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static se.solbetec.appdrive.TestDevice.app;
 import static se.solbetec.appdrive.TestDevice.idle;
 import static se.solbetec.appdrive.TestDevice.prefs;

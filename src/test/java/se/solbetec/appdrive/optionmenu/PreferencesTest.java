@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static se.solbetec.appdrive.TestDevice.idle;
 import static se.solbetec.appdrive.TestDevice.listens;
@@ -13,14 +12,12 @@ import static se.solbetec.appdrive.TestDevice.prefs;
 import static se.solbetec.appdrive.TestDevice.receives;
 import static se.solbetec.appdrive.TestDevice.serviceRunning;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 
@@ -30,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import se.solbetec.appdrive.TestDevice;
@@ -61,27 +57,12 @@ public class PreferencesTest {
         return screen.findPreference(key);
     }
 
-    /** Taps the entry in the list, as a user does. */
     void tap(String key) {
-        idle();
-        ListAdapter adapter = screen.getPreferenceScreen().getRootAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-                screen.getListView().performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        fail("no entry " + key);
+        UserTaps.tap(screen, key);
     }
 
-    /** Taps an entry, then the row of its list dialog. */
     void choose(String key, int row) {
-        tap(key);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, row, row);
-        idle();
+        UserTaps.choose(screen, key, row);
     }
 
     /** The summary the entry shows; a checkbox shows its on or off text. */

@@ -4,21 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
-import android.widget.ListAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import se.solbetec.appdrive.TtsController;
@@ -71,23 +66,11 @@ public class SpeechSettingsTest {
     }
 
     void tap(String key) {
-        idle();
-        ListAdapter adapter = screen.getPreferenceScreen().getRootAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-                screen.getListView().performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        fail("no entry " + key);
+        UserTaps.tap(screen, key);
     }
 
     void choose(String key, int row) {
-        tap(key);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, row, row);
-        idle();
+        UserTaps.choose(screen, key, row);
     }
 
     /** Answers the voice-data check the way an engine does. */
