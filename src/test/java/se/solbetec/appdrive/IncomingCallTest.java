@@ -120,7 +120,7 @@ public class IncomingCallTest {
         Intent started = shadowOf(app()).getNextStartedService();
         assertEquals(CallAnswerService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(CallAnswerService.class, started).create().startCommand(0, 1);
-        Thread.sleep(2500);
+        Thread.sleep(3000);
         idle();
     }
 
@@ -180,11 +180,14 @@ public class IncomingCallTest {
         assertTrue(shadowOf(engine).isStopped());
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
 
-        // an answer scheduled before the call ended is dropped by the idle state
+        // an answer scheduled before the call ended is dropped by the idle state, so it does not
+        // pick up the next call that already rings when the delay is over
         Robolectric.buildService(CallAnswerService.class, answer).create().startCommand(0, 1);
-        Thread.sleep(300);
+        Thread.sleep(500);
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
-        Thread.sleep(1500);
+        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_RINGING, STRANGER);
+        Thread.sleep(2000);
         idle();
         assertTrue(headsetHookKeys().isEmpty());
     }

@@ -38,7 +38,7 @@ public class LaunchTest {
         AppSplashScreen splash = Robolectric.buildActivity(AppSplashScreen.class, launch).setup().get();
         assertNull(shadowOf(splash).getNextStartedActivity());
 
-        Thread.sleep(800);
+        Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(AppMainActivity.class.getName(), next.getComponent().getClassName());

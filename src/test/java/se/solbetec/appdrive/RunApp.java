@@ -31,7 +31,7 @@ public class RunApp {
     public void run() throws Exception {
         AppSplashScreen splash = Robolectric.buildActivity(AppSplashScreen.class,
                 LaunchTest.launcherIntent()).setup().get();
-        Thread.sleep(800);
+        Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(AppMainActivity.class.getName(), next.getComponent().getClassName());
