@@ -22,7 +22,8 @@ public class LegacyGpsStatusShadow extends ShadowLocationManager {
 
     @Implementation
     protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-        return gpsStatusListeners.add(listener) || true;
+        gpsStatusListeners.add(listener);
+        return true;
     }
 
     @Implementation
