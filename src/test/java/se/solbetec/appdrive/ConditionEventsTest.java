@@ -155,8 +155,8 @@ public class ConditionEventsTest {
         store("gBtSpeedKey", "30", "gBtSpeedDelayKey", "600");
         startService();
         statusSent();
-        drive(20);   // 72 km/h
-        assertEquals("72", prefs().getString("gLastSpeedKey", null));
+        drive(8.9f); // 32.04 km/h: over the limit only when the fraction is kept
+        assertEquals("32", prefs().getString("gLastSpeedKey", null));
         assertTrue(statusSent());
         assertTrue(statusTicker().endsWith(ok()));
 

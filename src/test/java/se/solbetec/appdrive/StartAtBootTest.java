@@ -1,12 +1,14 @@
 package se.solbetec.appdrive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static se.solbetec.appdrive.TestDevice.app;
 import static se.solbetec.appdrive.TestDevice.idle;
 import static se.solbetec.appdrive.TestDevice.serviceRunning;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -35,8 +37,19 @@ public class StartAtBootTest {
         shadowOf(app().getPackageManager()).installPackage(info);
     }
 
+    static boolean enabledOnInstall(Class<?> receiver) throws PackageManager.NameNotFoundException {
+        PackageManager packages = app().getPackageManager();
+        ComponentName name = new ComponentName(app(), receiver);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, packages.getComponentEnabledSetting(name));
+        return packages.getReceiverInfo(name, PackageManager.MATCH_DISABLED_COMPONENTS).enabled;
+    }
+
     @Test
-    public void bootCompletedStartsService() {
+    public void bootCompletedStartsService() throws Exception {
+        // Off until the service first runs; ServiceTest checks that start and stop switch them.
+        assertFalse(enabledOnInstall(StartUpInternal.class));
+        assertFalse(enabledOnInstall(StartUpSdCard.class));
+
         send(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Intent started = shadowOf(app()).getNextStartedService();
         assertEquals("se.solbetec.android.START_SERVICE", started.getAction());

@@ -51,10 +51,9 @@ final class SpeedLocationListener implements LocationListener {
         speed.lastLocation = location; 
 
         // Calculate speed in km/h
-        int currentSpeedKmh = (int)location.getSpeed() * 3600 / 1000;
-        // The conversion above casts m/s to int before scaling: 8.9 m/s becomes 8, then 8 * 3600 /
-        // 1000 = 28 km/h. The limit parse below throws on non-numeric text rather than falling
-        // back.
+        int currentSpeedKmh = (int)(location.getSpeed() * 3600 / 1000);
+        // The conversion above scales m/s before the cast: 8.9 m/s gives 32 km/h. The limit parse
+        // below throws on non-numeric text rather than falling back.
         String speedText = String.valueOf(currentSpeedKmh);
 
 
