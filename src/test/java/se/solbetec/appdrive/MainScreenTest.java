@@ -17,7 +17,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,9 +91,11 @@ public class MainScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // real text sizes for the layout checks
     public void runningServiceColoursConditionsByLiveState() {
         serviceRunning(true);
-        store("gBtCategoryKey", "2", "gBtSpeedKey", "30", "gLastSpeedKey", "50", "gPendingLowSpeedKey", true);
+        store("gBtCategoryKey", "2", "gBtSpeedKey", "30", "gLastSpeedKey", "50", "gPendingLowSpeedKey", true,
+                "gBtClosenessKey", true, "gBtOrientation3Key", "1");
         ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
         open();
         int darkGreen = main.getResources().getColor(R.color.dark_green);
@@ -117,6 +122,15 @@ public class MainScreenTest {
         assertEquals(Color.RED, background(R.id.id_headset));
         assertEquals(Color.RED, background(R.id.id_speed));
         assertEquals(R.drawable.ic_action_wheel_red, wheelIcon());
+
+        // all conditions on: every icon and word of the row shows whole at 320 dp
+        ViewGroup row = (ViewGroup) view(R.id.id_group2);
+        for (int i = 0; i < row.getChildCount(); i++) {
+            View part = row.getChildAt(i);
+            assertEquals(View.VISIBLE, part.getVisibility());
+            assertTrue(part.getWidth() > 0);
+            assertTrue(!(part instanceof TextView) || ((TextView) part).getLineCount() == 1);
+        }
     }
 
     @Test

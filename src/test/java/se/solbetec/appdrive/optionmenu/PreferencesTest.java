@@ -18,6 +18,8 @@ import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import se.solbetec.appdrive.TestDevice;
@@ -76,6 +79,7 @@ public class PreferencesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // real text sizes for the layout checks
     public void freshInstallBuildsEveryEntryFromDefaults() {
         prefs().edit().clear().commit();
         open();
@@ -90,6 +94,11 @@ public class PreferencesTest {
         assertNull(find("gCallAlertVolumeKey"));
         assertNull(find("gBtTtsLanguageIdKey"));
         assertNotNull(find("gBtNotificationTickerTextKey"));
+
+        // the list fills the screen under the action bar, with its rows on screen
+        ListView list = screen.getListView();
+        assertEquals(((View) list.getParent()).getHeight(), list.getHeight());
+        assertTrue(list.getChildCount() > 0);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package se.solbetec.appdrive.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.solbetec.appdrive.TestDevice.serviceRunning;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import se.solbetec.appdrive.AppService;
 import se.solbetec.apprite.R;
@@ -33,7 +35,17 @@ public class WidgetTest {
         return ((TextView) widget.findViewById(id)).getText().toString();
     }
 
+    /** At the size widget_provider.xml declares, the wheel and the text lines fit whole. */
+    static void fitsDeclaredSize(View widget) {
+        int size = Math.round(110 * app().getResources().getDisplayMetrics().density);
+        widget.measure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertTrue(widget.getMeasuredHeight() <= size);
+        assertTrue(((TextView) widget.findViewById(R.id.id_condition)).getLineCount() <= 2);
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // real text sizes for the layout checks
     public void placedWidgetShowsStateAndTapTogglesService() {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("gBtCategoryKey", "3")
                 .putBoolean("gBtDisableDevicesKey", true).commit();
@@ -44,6 +56,7 @@ public class WidgetTest {
         assertEquals(app().getString(R.string.widget_off), text(widget, R.id.id_on_off_text));
         assertEquals(app().getString(R.string.widget_all), text(widget, R.id.id_category));
         assertEquals(app().getString(R.string.ticker_text_conditions_no), text(widget, R.id.id_condition));
+        fitsDeclaredSize(widget);
 
         widget.findViewById(R.id.layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -55,6 +68,7 @@ public class WidgetTest {
         widget = shadowOf(manager).getViewFor(id);
         assertEquals(app().getString(R.string.widget_on), text(widget, R.id.id_on_off_text));
         assertEquals(app().getString(R.string.widget_conditions_no), text(widget, R.id.id_condition));
+        fitsDeclaredSize(widget);
 
         widget.findViewById(R.id.layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
