@@ -22,7 +22,7 @@ public class ContactLookup
         {
             ContentResolver contentResolver = context.getContentResolver();
             Uri baseUri = ContactsContract.PhoneLookup.CONTENT_FILTER_URI;
-            Uri contactUri = Uri.withAppendedPath(baseUri, phoneNumber);
+            Uri contactUri = Uri.withAppendedPath(baseUri, Uri.encode(phoneNumber));
             String[] contactProjection = new String[]{ContactsContract.PhoneLookup.STARRED};
             Cursor cursor = contentResolver.query(contactUri, contactProjection, null, null, null);
             if (cursor != null)
@@ -36,8 +36,9 @@ public class ContactLookup
     }
 
     /**
-     * Returns the first matching contact name, or "" when none matches. SDK 5 and up query the
-     * phone_lookup provider, older releases the legacy phones filter.
+     * Returns the first matching contact name, or "" when none matches or the query gives no
+     * cursor. SDK 5 and up query the phone_lookup provider, older releases the legacy phones
+     * filter.
      */
     public static String getContactName(Context context, String phoneNumber)
     {
@@ -61,9 +62,12 @@ public class ContactLookup
         Cursor result = contentResolver.query(contactUri, phoneProjectionEclair, null, null, null);
         int resultIndex = 0;
         String resultName = "";
-        if (result.moveToFirst())
-            resultName = result.getString(resultIndex);
-        result.close();
+        if (result != null)
+        {
+            if (result.moveToFirst())
+                resultName = result.getString(resultIndex);
+            result.close();
+        }
 
         return resultName;
     }

@@ -453,7 +453,7 @@ public class TtsController implements TextToSpeech.OnInitListener {
             // preferences so the user can see it.
             Locale fallbackLocale = Locale.US;
             if (applyLanguage(fallbackLocale) < 0) {
-                initialLocale = tts.getLanguage();
+                initialLocale = getLanguage();
                 if (initialLocale == null) {
                     Logger.error(TtsController.TAG, "208433::setBestPossibleLanguage()We have a problem. Can't set langague. Failed with=" + initialLocaleId + " and " + fallbackLocale.getDisplayName() + " and no default langage");
                 } else {
@@ -542,8 +542,10 @@ public class TtsController implements TextToSpeech.OnInitListener {
             // Store the name of the language as read by the TTS engine.
             // Notice that loc is new object gotten from the engine. It is not
             // the object we fed into with the setLanguage call.
-            selectedLocaleId = localeToId(loc);
-            PreferenceStore.putString(context, "gBtTtsLanguageIdKey", selectedLocaleId);
+            if (null != loc) {
+                selectedLocaleId = localeToId(loc);
+                PreferenceStore.putString(context, "gBtTtsLanguageIdKey", selectedLocaleId);
+            }
            
         } else {
             Logger.warn(TAG, "208438::onInit()Init of TTS went wrong:status=" + status);

@@ -130,6 +130,7 @@ public class AppInfo {
 	        ZipFile zf = new ZipFile(ai.sourceDir);
 	        ZipEntry ze = zf.getEntry("classes.dex");
 	        long time = ze.getTime();
+	        zf.close();
 	        return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM).format(time);
 	    } catch (Exception e) {
 	    	return null;

@@ -181,7 +181,7 @@ public class LogWriter {
 	/**
 	 * Line layout is "<zone> yyyy-MM-dd HH:mm:ss LEVEL package thread(id=N,prio=N) :message".
 	 */
-	private void writeLog(LogLevel level, String message, Object... args) {
+	private synchronized void writeLog(LogLevel level, String message, Object... args) {
 		if ( writer == null || level.ordinal() < this.level.ordinal() ) {
 			return;
 		}
@@ -235,8 +235,8 @@ public class LogWriter {
 
 					File[] files = dir.listFiles(new TxtNameFilter(this));
 					Arrays.sort(files, new LastModifiedComparator(this));
-					// With ten or more entries, the oldest .txt is deleted and its name reused.
-					if ( max >= 10 ) {
+					// With ten or more entries, the oldest .txt, if any, is deleted and its name reused.
+					if ( max >= 10 && files.length > 0 ) {
 						// reuse the name of the oldest log file
 						String oldest = files[0].getAbsolutePath();
 						boolean deleted = files[0].delete(); 
@@ -247,15 +247,15 @@ public class LogWriter {
 							file = new File( dir, "eventlogx.txt" );
 						}
 					} else {
-						// For example, 3 entries give eventlog-3.txt. FileWriter truncates an
-						// existing file of that name.
+						// For example, 3 entries give eventlog-3.txt. An existing file of that name
+						// is appended to.
 						filename = "eventlog-" + max + ".txt";
 						file = new File( dir, filename );
 					}
 				}
 				if ( file != null) {
 					// Autoflush is on, so println pushes each line to the file.
-					writer = new PrintWriter(new FileWriter(file), true);
+					writer = new PrintWriter(new FileWriter(file, true), true);
 				}
 			}
 			else

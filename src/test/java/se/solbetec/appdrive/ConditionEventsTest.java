@@ -193,6 +193,11 @@ public class ConditionEventsTest {
         sense(Sensor.TYPE_PROXIMITY, 5f);
         assertTrue(statusSent());
         assertTrue(statusTicker().endsWith(ok()));
+
+        store("gBtClosenessDelayInSec", "0");          // near at once, with no alarm
+        sense(Sensor.TYPE_PROXIMITY, 0f);
+        assertTrue(statusSent());
+        assertTrue(statusTicker().endsWith(notOk()));
     }
 
     static void hold(float x, float y, float z) {

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -172,6 +173,7 @@ public class IncomingCallTest {
 
     @Test
     public void offHookAndIdleUndoTheCall() throws Exception {
+        store("gCallRingsignalIndexKey", "");      // the ring-signal dialog's neutral button
         startWithEngine();
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, CONTACT);
         Intent answer = shadowOf(app()).peekNextStartedService();
@@ -190,6 +192,21 @@ public class IncomingCallTest {
         Thread.sleep(2000);
         idle();
         assertTrue(headsetHookKeys().isEmpty());
+    }
+
+    @Test
+    public void callIsStillAnsweredWithNoEngineYetOrNoContacts() {
+        store("gBtTtsOnoffKey", false);
+        startService();
+        shadowOf(app()).clearStartedServices();
+        store("gBtTtsOnoffKey", true);                  // turned on, its engine not yet made
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, CONTACT);
+        assertEquals(CallAnswerService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        ShadowContentResolver.registerProviderInternal("com.android.contacts", null);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, CONTACT);
+        assertEquals(CallAnswerService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

@@ -95,6 +95,38 @@ public class LogAndCrashTest {
         assertEquals(List.of("eventlog-0.txt"), entries);
     }
 
+    /** The app started again: the old log closed and a new one opened. */
+    static void restart() throws Exception {
+        Logger.fileLogger.close();
+        TestDevice.forget(LogWriter.class, "instance");
+        ((App) app()).onCreate();
+    }
+
+    @Test
+    public void restartsKeepEarlierLogsWhateverZipsLieBeside() throws Exception {
+        File dir = logFile.getParentFile();
+        File zip = new File(dir, "logfiles1.zip");
+        assertTrue(zip.createNewFile());
+        restart();                                  // log 0 and the zip: eventlog-2.txt
+        Logger.info("T", "second run");
+        assertTrue(zip.delete());
+        restart();                                  // two entries again, so the same name
+        logFile = new File(dir, "eventlog-2.txt");
+        assertTrue(log().contains("second run"));
+
+        Logger.fileLogger.close();                  // zips alone fill the folder
+        for (File old : dir.listFiles()) {
+            assertTrue(old.delete());
+        }
+        for (int i = 0; i < 10; i++) {
+            assertTrue(new File(dir, "logfiles" + i + ".zip").createNewFile());
+        }
+        restart();
+        Logger.info("T", "beside the zips");
+        logFile = new File(dir, "eventlog-10.txt");
+        assertTrue(log().contains("beside the zips"));
+    }
+
     /** Stands in for the process's end: System.exit is refused, so the test JVM lives on. */
     static final class ExitRefused extends SecurityException {
         final int status;

@@ -35,7 +35,7 @@ public class BluetoothDriver extends BroadcastReceiver {
 	//BroadcastReceiver for Turn-on BT and Turn-off BT
     @Override
     public void onReceive(Context context, Intent intent) {
-    	if ("se.solbetec.apprite.DELAYED_EVENT_ACTION_NAME".endsWith(intent.getAction())) {
+    	if ("se.solbetec.apprite.DELAYED_EVENT_ACTION_NAME".equals(intent.getAction())) {
     		Bundle b = intent.getBundleExtra("se.solbetec.apprite.DELAYED_EVENT_BUNDLE_NAME");
     		if (b != null) {
     			String event = b.getString("se.solbetec.apprite.DELAYED_EVENT_KEY_NAME");

@@ -40,10 +40,10 @@ public class DetectorBluetooth extends BroadcastReceiver {
     		toreturn = "StateConnected";
     		break;
     	case BluetoothAdapter.STATE_CONNECTING:
-    		toreturn = "StateConnected";
+    		toreturn = "StateConnecting";
     		break;
     	case BluetoothAdapter.STATE_DISCONNECTED:
-    		toreturn = "StateConnected";
+    		toreturn = "StateDisconnected";
     		break;
     	case BluetoothAdapter.STATE_DISCONNECTING:
     		toreturn = "StateDisconnecting";

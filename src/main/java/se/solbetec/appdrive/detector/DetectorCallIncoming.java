@@ -50,7 +50,7 @@ public class DetectorCallIncoming extends BroadcastReceiver {
             // Ring signal index 0 means no ring signal
             String i = PreferenceStore.getString(context, "gCallRingsignalIndexKey", "0");
             boolean playSignal = !("".equals(i)) && Integer.parseInt(i) > 0;
-			int iInt = Integer.parseInt(i);
+			int iInt = playSignal ? Integer.parseInt(i) : 0;
 
 			if (playSignal) {
 				String pref = PreferenceStore.getString(context, "gCallAlertVolumeKey", "-1");
@@ -78,12 +78,12 @@ public class DetectorCallIncoming extends BroadcastReceiver {
 		}
 
 		if (doSpeak) {
-			if (phoneNumber != null && phoneNumber != "") {
+			if (phoneNumber != null && !"".equals(phoneNumber)) {
 				String phoneNumberString = phoneNumber;
 				String contactName = ContactLookup.getContactName(context, phoneNumberString);
 				// Only callers with a contact name are spoken. A number without a contact is not
 				// read out.
-				if (contactName != null && contactName != "") {
+				if (contactName != null && !"".equals(contactName)) {
 					String sNumber = contactName;
 					AppAdmin.getInstance().getEventListener().setBestPossibleLanguage2();
 					AppAdmin.getInstance().getEventListener().applyPitch(context);
@@ -125,7 +125,8 @@ public class DetectorCallIncoming extends BroadcastReceiver {
 	
 	private static void restoreRingVolume(Context context) {
 		// Uses the same 1-based to 0-based shift as the ring signal in handleIncomingCall.
-		AudioHelper.stopRingTone2(context, Integer.parseInt(PreferenceStore.getString(context, "gCallRingsignalIndexKey", "0")) - 1);
+		String i = PreferenceStore.getString(context, "gCallRingsignalIndexKey", "0");
+		AudioHelper.stopRingTone2(context, ("".equals(i) ? 0 : Integer.parseInt(i)) - 1);
 	}
 
 	private static boolean isInCommunication(Context context) {

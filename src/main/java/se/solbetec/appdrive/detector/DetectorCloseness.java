@@ -65,6 +65,7 @@ public class DetectorCloseness extends BroadcastReceiver implements SensorEventL
 			// A delay of 0 dispatches near at once, with no alarm.
 			if (delayValue == 0) {
 				cancelDelayedEvent(context);
+				PreferenceStore.putBoolean(context, "gClosenessFreeStateKey", false);
 				AppAdmin.getInstance().dispatchEvent(context, BTEvent.EVENT_CLOSENESS_IS_NEAR);
 			}
 			else {
@@ -105,7 +106,7 @@ public class DetectorCloseness extends BroadcastReceiver implements SensorEventL
 	///////////////////////////////////////////
 	@Override
 	public void onReceive(Context context, Intent intent) {
-    	if ("se.solbetec.apprite.DELAYED_EVENT_ACTION_NAME".endsWith(intent.getAction())) {
+    	if ("se.solbetec.apprite.DELAYED_EVENT_ACTION_NAME".equals(intent.getAction())) {
     		Bundle b = intent.getBundleExtra("se.solbetec.apprite.DELAYED_EVENT_BUNDLE_NAME");
     		if (b != null) {
     			String eventName = b.getString("se.solbetec.apprite.DELAYED_EVENT_KEY_NAME");

@@ -23,7 +23,9 @@ final class ShortcutBookListener implements View.OnClickListener {
 		
 		// setBackground is only available from API 16. Below that, only the radio state changes.
 		if (Build.VERSION.SDK_INT >= 16) {
-			Drawable old = shortcut.bookRow.getBackground();
+			// The rows not chosen get no background, as in the layout. The tapped row's own
+			// background may already be the highlight.
+			Drawable old = null;
 			Drawable selected = shortcut.getResources().getDrawable(R.drawable.ic_button_blue4_inverse);
 			shortcut.bookRow.setBackground(selected);
 			shortcut.favoritesRow.setBackground(old);

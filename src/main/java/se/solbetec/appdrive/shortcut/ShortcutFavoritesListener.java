@@ -24,7 +24,9 @@ final class ShortcutFavoritesListener implements View.OnClickListener {
 		
 		// setBackground is only available from API 16. Below that, only the radio state changes.
 		if (Build.VERSION.SDK_INT >= 16) {
-			Drawable old = shortcut.favoritesRow.getBackground();
+			// The rows not chosen get no background, as in the layout. The tapped row's own
+			// background may already be the highlight.
+			Drawable old = null;
 			Drawable selected = shortcut.getResources().getDrawable(R.drawable.ic_button_blue4_inverse);
 			shortcut.favoritesRow.setBackground(selected);
 			shortcut.bookRow.setBackground(old);

@@ -61,6 +61,20 @@ public class ShortcutTest {
     }
 
     @Test
+    public void aRowTappedAgainStaysTheOnlyOneHighlighted() {
+        Shortcut picker = Robolectric.buildActivity(Shortcut.class,
+                new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
+        int[] rows = {R.id.id_line1, R.id.id_line2, R.id.id_line3};
+        for (int row : rows) {
+            picker.findViewById(row).performClick();
+            picker.findViewById(row).performClick();
+            for (int other : rows) {
+                assertEquals(other == row, picker.findViewById(other).getBackground() != null);
+            }
+        }
+    }
+
+    @Test
     public void shortcutTogglesServiceInItsCategory() {
         Intent book = createShortcut(1).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         serviceRunning(false);
