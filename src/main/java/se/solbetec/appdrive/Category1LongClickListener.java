@@ -21,8 +21,8 @@ final class Category1LongClickListener implements View.OnLongClickListener
 		Context context = this.activity.getApplicationContext();
 		// Category 1
 		String category = "1";
-		// The category is stored as the string "1". startAppService must follow so the screen shows the
-		// new choice.
+		// The category is stored as the string "1". startAppService must follow so the screen
+		// shows the new choice.
 		PreferenceStore.putString(context, "gBtCategoryKey", category);
 		AppMainActivity.startAppService(this.activity);
 		return true;

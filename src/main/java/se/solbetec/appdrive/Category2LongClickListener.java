@@ -22,8 +22,8 @@ final class Category2LongClickListener implements View.OnLongClickListener
 		Context context = this.activity.getApplicationContext();
 		// Category 2
 		String category = "2";
-		// The category is stored as the string "2". startAppService must follow so the screen shows the
-		// new choice.
+		// The category is stored as the string "2". startAppService must follow so the screen
+		// shows the new choice.
 		PreferenceStore.putString(context, "gBtCategoryKey", category);
 		AppMainActivity.startAppService(this.activity);
 		return true;

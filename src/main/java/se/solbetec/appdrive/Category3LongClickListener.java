@@ -22,8 +22,8 @@ final class Category3LongClickListener implements View.OnLongClickListener
 		Context context = this.activity.getApplicationContext();
 		// Category 3
 		String category = "3";
-		// The category is stored as the string "3". startAppService must follow so the screen shows the
-		// new choice.
+		// The category is stored as the string "3". startAppService must follow so the screen
+		// shows the new choice.
 		PreferenceStore.putString(context, "gBtCategoryKey", category);
 		AppMainActivity.startAppService(this.activity);
 		return true;

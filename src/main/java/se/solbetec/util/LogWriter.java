@@ -235,7 +235,8 @@ public class LogWriter {
 
 					File[] files = dir.listFiles(new TxtNameFilter(this));
 					Arrays.sort(files, new LastModifiedComparator(this));
-					// With ten or more entries, the oldest .txt, if any, is deleted and its name reused.
+					// With ten or more entries, the oldest .txt, if any, is deleted and its name
+					// reused.
 					if ( max >= 10 && files.length > 0 ) {
 						// reuse the name of the oldest log file
 						String oldest = files[0].getAbsolutePath();
