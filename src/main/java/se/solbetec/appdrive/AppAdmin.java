@@ -140,7 +140,7 @@ public class AppAdmin {
 			"gBtHeadsetKey", OptionMenuPreferences.DEFAULT_HEADSET);
 		  if (bHeadset) {
 		    boolean bBtHeadsetConnected = DetectorBluetoothHeadset.isConnected(context);
-		    boolean bHeadsetOn = AudioHelper.isWiredHeadsetOn2(context);
+		    boolean bHeadsetOn = AudioHelper.isWiredHeadsetOn(context);
 		    // iDetector is 1 when the headset option is on but no wired or Bluetooth headset is
 		    // connected, 0 when one is connected, and -1 when the option is off.
 		    iDetector = (!bBtHeadsetConnected && !bHeadsetOn) ? 1 : 0;
@@ -438,7 +438,7 @@ public class AppAdmin {
   /** Start the detectors */
   private synchronized void initDetectors(Context context) {
 	// Existing detector objects are reused and missing ones created before each start. The
-	// closeness detector starts through enable2 rather than startIfEnabled.
+	// closeness detector starts through enable rather than startIfEnabled.
 	if (powerOffDetector == null) {
 	  powerOffDetector = new DetectorPowerOff();
 	}
@@ -454,7 +454,7 @@ public class AppAdmin {
 	if (closenessDetector == null) {
 	  closenessDetector = new DetectorCloseness();
 	}
-	closenessDetector.enable2(context);
+	closenessDetector.enable(context);
 	if (orientationDetector == null) {
 	  orientationDetector = new DetectorOrientation();
 	}

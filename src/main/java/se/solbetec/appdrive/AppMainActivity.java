@@ -349,7 +349,7 @@ public class AppMainActivity extends OptionMenuActivity implements View.OnKeyLis
             // Number of enabled conditions that are not met.
             int failures = 0;
             if (useHeadset) {
-                ok = AudioHelper.isWiredHeadsetOn2(context);
+                ok = AudioHelper.isWiredHeadsetOn(context);
                 if (!ok) {
                     headsetIcon.setBackgroundColor(red);
                     failures++;

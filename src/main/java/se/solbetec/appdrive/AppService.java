@@ -143,7 +143,7 @@ public class AppService extends Service {
     }
 
     /**
-     * Uses the same notification id as handleCommand2, so the running notification is replaced
+     * Uses the same notification id as handleCommand, so the running notification is replaced
      * rather than duplicated. Does nothing while no instance exists.
      */
     public static void refreshForegroundNotification() {
@@ -171,7 +171,7 @@ public class AppService extends Service {
         Boolean nowNavigating = PreferenceStore.getBoolean(getApplicationContext(), 
                 "gServiceIsStoppedNormallyKey", TRUE_VALUE);
         if (!nowNavigating) {
-            handleCommand2();
+            handleCommand();
         } else {
             PreferenceStore.setBoolean(context,
                     "gServiceIsStoppedNormallyKey", false);
@@ -183,7 +183,7 @@ public class AppService extends Service {
         Logger.info(TAG, "150080::onDestroy()");
         // Teardown runs in this order: detectors stop, the foreground state and notifications are
         // cleared, then the stopped-normally flag is set back to true for the next onCreate.
-        AudioHelper.resetRingSignal2(getApplicationContext());
+        AudioHelper.resetRingSignal(getApplicationContext());
         AppAdmin manager = AppAdmin.getInstance();
         manager.stopDetectors(getApplicationContext());
         this.stopForeground(true);
@@ -196,7 +196,7 @@ public class AppService extends Service {
                 getApplicationContext(), "gBtVibrateKey", 
                 OptionMenuPreferences.DEFAULT_VIBRATE);
         if (vibrate) {
-            DeviceHelper.vibrate2(getApplicationContext());
+            DeviceHelper.vibrate(getApplicationContext());
         }
         instance = null;
         super.onDestroy();
@@ -205,7 +205,7 @@ public class AppService extends Service {
     /**
      * Starts the detectors and shows the foreground notification if it is enabled.
      */
-    private void handleCommand2() {
+    private void handleCommand() {
         Logger.info(TAG, "150040::handleCommand()");
         AppAdmin manager = AppAdmin.getInstance();
         manager.startDetectors(getApplicationContext());
@@ -229,7 +229,7 @@ public class AppService extends Service {
         if (intent != null) {
             intent.getAction();
         }
-        handleCommand2();
+        handleCommand();
         // START_STICKY lets the system recreate the service after it is killed, which is when
         // onCreate sees the flag still false.
         return START_STICKY;

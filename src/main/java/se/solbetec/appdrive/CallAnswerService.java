@@ -57,7 +57,7 @@ public class CallAnswerService extends IntentService
         {
             AudioHelper.restoreRingVolume(context);
             AudioHelper.restoreMusicVolume(context);
-            AudioHelper.resetRingSignal2(context);
+            AudioHelper.resetRingSignal(context);
         }
         else
         {
@@ -79,7 +79,7 @@ public class CallAnswerService extends IntentService
             
             // Check if headset action was performed
             boolean headsetPluggedIn = TelephonyHelper.isHeadsetSignalSent();
-            boolean wiredHeadsetOn = AudioHelper.isWiredHeadsetOn2(context);
+            boolean wiredHeadsetOn = AudioHelper.isWiredHeadsetOn(context);
             
             // When the headset signal was sent, the wired-headset reading is ignored so the
             // speaker can still be switched on. The flag is cleared so the next call starts fresh.
@@ -108,7 +108,7 @@ public class CallAnswerService extends IntentService
                 }
             }
             // Runs on every answered path, whether or not the speaker was switched.
-            AudioHelper.resetRingSignal2(context);
+            AudioHelper.resetRingSignal(context);
         }
     }
     

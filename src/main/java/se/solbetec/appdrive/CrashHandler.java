@@ -29,7 +29,7 @@ final class CrashHandler implements Thread.UncaughtExceptionHandler
         {
             AudioHelper.restoreRingVolume(context);
             AudioHelper.restoreMusicVolume(context);
-            AudioHelper.resetRingSignal2(context);
+            AudioHelper.resetRingSignal(context);
         }
         catch (Exception ex)
         {

@@ -76,7 +76,7 @@ public class TtsController implements TextToSpeech.OnInitListener {
     }
     
     public static String getLocaleDisplayName(final String selectedLocaleId) {
-        Locale selectedLocale = TtsController.createLocaleFromId2(selectedLocaleId);
+        Locale selectedLocale = TtsController.createLocaleFromId(selectedLocaleId);
         return null != selectedLocale ? selectedLocale.getDisplayName() : "";
     }
     
@@ -142,7 +142,7 @@ public class TtsController implements TextToSpeech.OnInitListener {
      * Unlike parseLocaleId, this returns null for a null or empty id, an empty language, or a
      * variant without a country, e.g. "eng,,x".
      */
-    private static Locale createLocaleFromId2(String selectedLocaleId) {
+    private static Locale createLocaleFromId(String selectedLocaleId) {
         Locale l = null;
         
         String lang = "";
@@ -202,7 +202,7 @@ public class TtsController implements TextToSpeech.OnInitListener {
         } else {
             HashMap<String, String> parameters = new HashMap<String, String>();
             // Without a wired headset, speech stays on the default stream.
-            boolean speakViaSpeaker = !AudioHelper.isWiredHeadsetOn2(android_context);
+            boolean speakViaSpeaker = !AudioHelper.isWiredHeadsetOn(android_context);
             
             // Route the speech to the voice call stream when a headset is
             // plugged in. The volume parameter needs SDK 11 or later.
@@ -438,7 +438,7 @@ public class TtsController implements TextToSpeech.OnInitListener {
      * Tries the saved language, then US English and then the engine's current
      * language, and stores the one that worked in preferences.
      */
-    public final Locale setBestPossibleLanguage2() {
+    public final Locale setBestPossibleLanguage() {
         // Read the saved language, defaulting to US English.
         String initialLocaleId = PreferenceStore.getString(context, "gBtTtsLanguageIdKey", "eng,USA,");
         Locale initialLocale = parseLocaleId(initialLocaleId);
@@ -513,7 +513,7 @@ public class TtsController implements TextToSpeech.OnInitListener {
             if (null == selectedLocaleId || "".equals(selectedLocaleId) || ",,".equals(selectedLocaleId)) {
                 loc = null;
             } else {
-                loc = createLocaleFromId2(selectedLocaleId);
+                loc = createLocaleFromId(selectedLocaleId);
             }
             // The language is applied to the engine of the controller held by AppAdmin, not
             // necessarily to this object's tts.

@@ -69,7 +69,7 @@ public class AppInfo {
 	}
 
 
-	public static String getActivityLabel2(Context context, Activity activity) {
+	public static String getActivityLabel(Context context, Activity activity) {
 	    PackageManager packageManager = null;
 	    ActivityInfo activityInfo = null;
 	    String result = null;

@@ -33,7 +33,7 @@ public class AudioHelper {
 	 * @param context
 	 */
 	public static final void setSpeakerOn(Context context) {
-		AudioManager am = getAudioManager2(context);
+		AudioManager am = getAudioManager(context);
 
 		am.setSpeakerphoneOn(true);
 	}
@@ -46,7 +46,7 @@ public class AudioHelper {
 	public final static void setMusicVolume(Context context, float volumePercent) {
 		// volumePercent is a fraction of the maximum. A maximum of 15 with 0.5 gives 7, because
 		// the cast truncates.
-		AudioManager am = getAudioManager2(context);
+		AudioManager am = getAudioManager(context);
 		int currentVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 		int setTo = (int) (currentVolume * volumePercent);
@@ -61,13 +61,13 @@ public class AudioHelper {
 	public final static void startRingtoneSignal(Context context, int position) {
 		long l1 = System.currentTimeMillis();
 		
-		AudioManager am = getAudioManager2(context);
+		AudioManager am = getAudioManager(context);
 		am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
 		long l2 = System.currentTimeMillis();
 
-		ringtoneManager = getRingtoneManager2(context);
+		ringtoneManager = getRingtoneManager(context);
 		long l3 = System.currentTimeMillis();
 		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
 		long l4 = System.currentTimeMillis();
@@ -76,7 +76,7 @@ public class AudioHelper {
 			
 		long l6 = System.currentTimeMillis();
 		
-		playRingTone2(context, position);
+		playRingTone(context, position);
 		long l7 = System.currentTimeMillis();
 		
 	}
@@ -91,7 +91,7 @@ public class AudioHelper {
 			if (volumePercent >= 0 && volumePercent <= 100) {
 				// [0 101]
 				float volumePercent00 = volumePercent / 100f;
-				AudioManager am = getAudioManager2(context);
+				AudioManager am = getAudioManager(context);
 				int currentVolume = am.getStreamMaxVolume(AudioManager.STREAM_RING);
 				// For example, a maximum of 7 at "50" gives 3.
 				int newVolume = (int) (currentVolume * volumePercent00);
@@ -121,7 +121,7 @@ public class AudioHelper {
 	}
 
 	public static final void setSilentMode(Context context) {
-		AudioManager m = getAudioManager2(context);
+		AudioManager m = getAudioManager(context);
 		 // The ringer stays in normal mode. Silence comes from muting the ring stream below, and
 		 // setNormalMode unmutes it.
 		 m.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
@@ -134,9 +134,9 @@ public class AudioHelper {
 		m.setStreamMute(AudioManager.STREAM_RING, true);
 	}
 	
-	public static final void playRingTone2(Context context, int position) {
+	public static final void playRingTone(Context context, int position) {
 		long l0 = System.currentTimeMillis();
-		ringtoneManager = getRingtoneManager2(context);
+		ringtoneManager = getRingtoneManager(context);
 
 		long l1 = System.currentTimeMillis();
 
@@ -162,7 +162,7 @@ public class AudioHelper {
 			list.add(ringtonePosition);
 		}
 			
-		ringtoneManager = getRingtoneManager2(context);
+		ringtoneManager = getRingtoneManager(context);
 		long l2 = System.currentTimeMillis();
 		Cursor cursor = ringtoneManager.getCursor();
 		// title displayed in ringtone picker.
@@ -189,7 +189,7 @@ public class AudioHelper {
 	 * @param context
 	 */
 	public static final void setNormalMode(Context context) {
-		AudioManager audioManager = getAudioManager2(context);
+		AudioManager audioManager = getAudioManager(context);
 
 		if ( Build.VERSION.SDK_INT < 16 ) {
 			audioManager.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, AudioManager.VIBRATE_SETTING_ON);
@@ -198,8 +198,8 @@ public class AudioHelper {
 		audioManager.setStreamMute(AudioManager.STREAM_RING, false);
 	}
 
-	public static final void stopRingTone2(Context context, int index) {
-		ringtoneManager = getRingtoneManager2(context);
+	public static final void stopRingTone(Context context, int index) {
+		ringtoneManager = getRingtoneManager(context);
 		Ringtone r = ringtoneManager.getRingtone(index);
 		if (r != null) {
 			r.stop();
@@ -212,7 +212,7 @@ public class AudioHelper {
 	
 	public static final int saveMusicVolume(Context context) {
 		int currentVolume = 0;
-		AudioManager am = getAudioManager2(context);
+		AudioManager am = getAudioManager(context);
 		currentVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 		
 		// A level of 0 is stored as "", so restore then leaves the volume alone.
@@ -226,7 +226,7 @@ public class AudioHelper {
 
 	public static final int saveRingVolume(Context context) {
 		int currentVolume = 0;
-		AudioManager am = getAudioManager2(context);
+		AudioManager am = getAudioManager(context);
 		currentVolume = am.getStreamVolume(AudioManager.STREAM_RING);
 		
 		if ( currentVolume > 0 ) {
@@ -251,7 +251,7 @@ public class AudioHelper {
 			int volumePercent = Integer.parseInt(ringVolume);
 			// The stored value is an absolute stream level, so it is applied unscaled.
 			if (volumePercent >= 0 && volumePercent <= 100) {
-				AudioManager am = getAudioManager2(context);
+				AudioManager am = getAudioManager(context);
 				int currentVolume = volumePercent;
 				am.setStreamVolume(AudioManager.STREAM_RING, // Which stream
 																// type to
@@ -276,7 +276,7 @@ public class AudioHelper {
 			PreferenceStore.set(context, "gSaveCallMusicVolumeKey", "");
 			int volumePercent = Integer.parseInt(musicVolume);
 			if (volumePercent >= 0 && volumePercent <= 100) {
-				AudioManager am = getAudioManager2(context);
+				AudioManager am = getAudioManager(context);
 				int currentVolume = volumePercent;
 				am.setStreamVolume(AudioManager.STREAM_MUSIC, // Which stream
 																// type to
@@ -289,18 +289,18 @@ public class AudioHelper {
 		}
 	}
 
-	public static final boolean isWiredHeadsetOn2(Context context) {
-		AudioManager am = getAudioManager2(context);
+	public static final boolean isWiredHeadsetOn(Context context) {
+		AudioManager am = getAudioManager(context);
 		boolean pluggedIn = am.isWiredHeadsetOn();
 		return pluggedIn;
 	}
 
-	public static final synchronized void resetRingSignal2(Context context) {
+	public static final synchronized void resetRingSignal(Context context) {
 		int savedIndex = PreferenceStore.get(context, "gSaveRingtoneSoundfileKey", defaultRingtoneIndex.intValue());
 		// A saved index equal to 999 means there is nothing to restore. After a successful restore
 		// the key returns to 999.
 		if ( savedIndex != defaultRingtoneIndex.intValue() ) {
-			ringtoneManager = getRingtoneManager2(context);
+			ringtoneManager = getRingtoneManager(context);
 			int type = RingtoneManager.TYPE_RINGTONE;
 			
 			Uri oldUri = ringtoneManager.getRingtoneUri(savedIndex);
@@ -316,7 +316,7 @@ public class AudioHelper {
 	/**
 	 * Can return null, logging when the audio service is missing.
 	 */
-	private static AudioManager getAudioManager2(Context context) {
+	private static AudioManager getAudioManager(Context context) {
 		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		
 		if ( audioManager == null ) {
@@ -326,7 +326,7 @@ public class AudioHelper {
 		return audioManager;
 	}
 
-	private static RingtoneManager getRingtoneManager2(Context context) {
+	private static RingtoneManager getRingtoneManager(Context context) {
 		if ( ringtoneManager == null ) {
 			ringtoneManager = new RingtoneManager(context);
 		}

@@ -16,7 +16,7 @@ public class DeviceHelper {
 	 * @param context
 	 */
 	@SuppressWarnings("deprecation")
-	public static void vibrate2(Context context) {
+	public static void vibrate(Context context) {
 		// Get instance of Vibrator from current Context
 
 		Vibrator vb = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);

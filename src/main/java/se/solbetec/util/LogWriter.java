@@ -90,7 +90,7 @@ public class LogWriter {
 	 * Deletes every .zip beside the log file. Stops at the first failed delete and returns false.
 	 * Returns true when there are none, and false when no log file was opened.
 	 */
-	public final boolean removeOldZipFiles2() {
+	public final boolean removeOldZipFiles() {
 		boolean result = false;
 		
 		if ( logFile == null ) {
@@ -114,7 +114,7 @@ public class LogWriter {
 	 * Returns one zip holding all .txt logs. Returns null when there are none, when no log file
 	 * was opened, or when zipping fails.
 	 */
-	public final File getZippedLogFiles2() {
+	public final File getZippedLogFiles() {
 		File result = null;
 		
 		if ( logFile == null ) {

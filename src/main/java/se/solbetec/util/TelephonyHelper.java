@@ -47,7 +47,7 @@ public class TelephonyHelper {
 	public final static synchronized void answerPhoneCall(Context context) {
 		// The wired-headset state is read once, so the plug and unplug steps below either both run
 		// or both are skipped.
-		boolean oldWiredState = AudioHelper.isWiredHeadsetOn2(context);
+		boolean oldWiredState = AudioHelper.isWiredHeadsetOn(context);
 		PreferenceStore.get(context, "gBtConnectedStateKey", btConnectedDefault.booleanValue());
 		if (oldWiredState == false && Build.VERSION.SDK_INT < 16 ) {
 			// Pretend a headset was plugged in

@@ -85,7 +85,7 @@ public class DetectorCallIncoming extends BroadcastReceiver {
 				// read out.
 				if (contactName != null && !"".equals(contactName)) {
 					String sNumber = contactName;
-					AppAdmin.getInstance().getEventListener().setBestPossibleLanguage2();
+					AppAdmin.getInstance().getEventListener().setBestPossibleLanguage();
 					AppAdmin.getInstance().getEventListener().applyPitch(context);
 					AppAdmin.getInstance().getEventListener().applySpeechRate(context);
 					AppAdmin.getInstance().getEventListener();
@@ -126,7 +126,7 @@ public class DetectorCallIncoming extends BroadcastReceiver {
 	private static void restoreRingVolume(Context context) {
 		// Uses the same 1-based to 0-based shift as the ring signal in handleIncomingCall.
 		String i = PreferenceStore.getString(context, "gCallRingsignalIndexKey", "0");
-		AudioHelper.stopRingTone2(context, ("".equals(i) ? 0 : Integer.parseInt(i)) - 1);
+		AudioHelper.stopRingTone(context, ("".equals(i) ? 0 : Integer.parseInt(i)) - 1);
 	}
 
 	private static boolean isInCommunication(Context context) {
@@ -233,7 +233,7 @@ public class DetectorCallIncoming extends BroadcastReceiver {
 			AppAdmin.getInstance().getEventListener().stopSpeaking();
 			AudioHelper.restoreRingVolume(context);
 			AudioHelper.restoreMusicVolume(context);
-			AudioHelper.resetRingSignal2(context);
+			AudioHelper.resetRingSignal(context);
 			restoreRingVolume(context);
 			CallAnswerService.cancelTimer();
 		}
@@ -243,7 +243,7 @@ public class DetectorCallIncoming extends BroadcastReceiver {
 			AppAdmin.getInstance().getEventListener().stopSpeaking();
 			AudioHelper.restoreRingVolume(context);
 			AudioHelper.restoreMusicVolume(context);
-			AudioHelper.resetRingSignal2(context);
+			AudioHelper.resetRingSignal(context);
 			restoreRingVolume(context);
 			CallAnswerService.cancelTimer();
 		}

@@ -35,7 +35,7 @@ public class DetectorCloseness extends BroadcastReceiver implements SensorEventL
 	 */
 	float maxRange = 1;
 	/**
-	 * Set by enable2 or enableSensor. Sensor callbacks use it, so one of them must run first.
+	 * Set by enable or enableSensor. Sensor callbacks use it, so one of them must run first.
 	 */
 	Context context;
 	private BTEvent lastEvent = null;
@@ -123,9 +123,9 @@ public class DetectorCloseness extends BroadcastReceiver implements SensorEventL
 	
 	
 	///////////////////////////////////////////
-	/////  enable2
+	/////  enable
 	///////////////////////////////////////////
-	public final void enable2(Context context) {
+	public final void enable(Context context) {
 		this.context = context;
 		
 		boolean closeness = PreferenceStore.getBoolean(context, "gBtClosenessKey", OptionMenuPreferences.DEFAULT_CLOSENESS);
@@ -218,7 +218,7 @@ public class DetectorCloseness extends BroadcastReceiver implements SensorEventL
     }
 
 	public static boolean hasProximitySensor(Context context) {
-		// Asks the package manager for the feature, while enable2 uses
+		// Asks the package manager for the feature, while enable uses
 		// DeviceHelper.isSensorAvailable.
 		return context.getPackageManager().hasSystemFeature("android.hardware.sensor.proximity");
 	}

@@ -83,7 +83,7 @@ public class DetectorSpeed extends BroadcastReceiver {
                 "gPendingLowSpeedKey", false)) {
             isOver = true;
         } else {
-            isOver = isLastSpeedOverLimit2(context);
+            isOver = isLastSpeedOverLimit(context);
         }
         return isOver;
     }
@@ -109,7 +109,7 @@ public class DetectorSpeed extends BroadcastReceiver {
      * @param context an application context
      * @return <code>true</code> if speed is above speed limit
      */
-    private static boolean isLastSpeedOverLimit2(Context context) {
+    private static boolean isLastSpeedOverLimit(Context context) {
         boolean tooFast = false;
         String limit = PreferenceStore.getString(context, 
                 "gBtSpeedKey",
@@ -193,7 +193,7 @@ public class DetectorSpeed extends BroadcastReceiver {
      * @param context an application context.
      */
     public final void start(Context context) {
-        // The order matters. "999" makes isLastSpeedOverLimit2 report not over until the first
+        // The order matters. "999" makes isLastSpeedOverLimit report not over until the first
         // fix. Any alarm left from an earlier run is then cancelled, before lastEvent is cleared
         // so the next reading dispatches.
         this.context = context;

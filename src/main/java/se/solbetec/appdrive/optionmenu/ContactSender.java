@@ -34,12 +34,12 @@ public class ContactSender
 		// step.
 		if(Logger.fileLogger != null)
 		{
-			Logger.fileLogger.removeOldZipFiles2();
+			Logger.fileLogger.removeOldZipFiles();
 		}
 
 		if(Logger.fileLogger != null)
 		{
-			attachment = Logger.fileLogger.getZippedLogFiles2();
+			attachment = Logger.fileLogger.getZippedLogFiles();
 		}
 		else
 		{
@@ -48,7 +48,7 @@ public class ContactSender
 			Logger.fileLogger = LogWriter.getInstance(activity);
 			if(Logger.fileLogger != null)
 			{
-				attachment = Logger.fileLogger.getZippedLogFiles2();
+				attachment = Logger.fileLogger.getZippedLogFiles();
 			}
 			else
 			{

@@ -33,7 +33,7 @@ final class NegativeClickListener
 				break;
 			case DialogInterface.BUTTON_NEGATIVE:
 				// Same minus-one offset as the row listener, so selection n stops index n - 1.
-				AudioHelper.stopRingTone2( owner.context, owner.selectedIndex - 1 );
+				AudioHelper.stopRingTone( owner.context, owner.selectedIndex - 1 );
 				break;
 		}
 	}

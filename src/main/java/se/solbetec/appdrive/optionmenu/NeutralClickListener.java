@@ -34,7 +34,7 @@ final class NeutralClickListener
 			case DialogInterface.BUTTON_NEGATIVE:
 				break;
 			case DialogInterface.BUTTON_NEUTRAL:
-				AudioHelper.stopRingTone2( owner.context, owner.selectedIndex - 1 );
+				AudioHelper.stopRingTone( owner.context, owner.selectedIndex - 1 );
 				// Throws if no change listener was set. The return value is ignored here as well.
 				owner.changeListener.onPreferenceChange( owner, RingsignalListPreference.noValue );
 				break;

@@ -177,7 +177,7 @@ public abstract class OptionMenuActivity extends Activity implements View.OnKeyL
 
 					secondaryTitle = (TextView) findViewById(R.id.id_left_title2);
 					secondaryTitle.setVisibility(View.VISIBLE);
-					String secTitle = AppInfo.getActivityLabel2(this.getApplicationContext(), this);
+					String secTitle = AppInfo.getActivityLabel(this.getApplicationContext(), this);
 
 					// A null secondary label leaves the text that the layout gives.
 					if(secTitle != null)

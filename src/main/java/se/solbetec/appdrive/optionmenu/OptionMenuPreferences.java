@@ -1104,7 +1104,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 
 			leftTitleView = (TextView) findViewById(R.id.id_left_title2);
 			leftTitleView.setVisibility(View.VISIBLE);
-			String customTitle = AppInfo.getActivityLabel2(
+			String customTitle = AppInfo.getActivityLabel(
 					getApplicationContext(), this);
 			if (customTitle != null && leftTitleView != null) {
 				leftTitleView.setText(customTitle);

@@ -30,7 +30,7 @@ final class PositiveClickListener
 	public final void onClick( DialogInterface dialog, int which ) {
 		switch( which ) {
 			case DialogInterface.BUTTON_POSITIVE:
-				AudioHelper.stopRingTone2( owner.context, owner.selectedIndex - 1 );
+				AudioHelper.stopRingTone( owner.context, owner.selectedIndex - 1 );
 				// Throws if no listener was set through setOnPreferenceChangeListener. The return
 				// value is ignored and setValue is not called here.
 				owner.changeListener.onPreferenceChange( owner, Integer.toString( owner.selectedIndex ) );

@@ -30,10 +30,10 @@ final class SingleChoiceClickListener
 		// Row 0 stops playback. Row n plays ringtone n - 1, so row 3 plays index 2.
 		if( which == 0 ) {
 			owner.selectedIndex = which;
-			AudioHelper.stopRingTone2( owner.context, which - 1 );
+			AudioHelper.stopRingTone( owner.context, which - 1 );
 		} else {
 			owner.selectedIndex = which;
-			AudioHelper.playRingTone2( owner.context, which - 1 );
+			AudioHelper.playRingTone( owner.context, which - 1 );
 		}
 	}
 
