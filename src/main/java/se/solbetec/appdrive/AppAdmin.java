@@ -41,7 +41,7 @@ public class AppAdmin {
 	
 	// Detectors
 	DetectorPowerOff powerOffDetector = null;
-	PowerConnectedDetector bluetoothDetector = null;
+	PowerConnectedDetector powerConnectedDetector = null;
 	DetectorCallIncoming callIncomingDetector = null;
 	DetectorSpeed speedDetector = null;
 	DetectorCloseness closenessDetector = null;
@@ -49,7 +49,7 @@ public class AppAdmin {
 	DetectorOrientation orientationDetector = null;
 	/** Headset connected */
 	DetectorHeadset headsetDetector = null;
-	TtsController eventListener = null;
+	TtsController ttsController = null;
 
 	
 	/**
@@ -86,9 +86,9 @@ public class AppAdmin {
 	 * Both startup components are always enabled or disabled together, following startAtBoot.
 	 */
 	public static void applyStartUp(boolean startAtBoot, Context context) {
-		boolean isDeBugged = AppInfo.isDebuggable(context);
+		boolean isInstalledOnSdCard = AppInfo.isInstalledOnSdCard(context);
 		if (startAtBoot) {
-			if (isDeBugged) {
+			if (isInstalledOnSdCard) {
 				StartUpSdCard.enableComponent(context);
 				StartUpInternal.enableComponent(context);
 			} else {
@@ -443,10 +443,10 @@ public class AppAdmin {
 	  powerOffDetector = new DetectorPowerOff();
 	}
 	powerOffDetector.startIfEnabled(context);
-	if (bluetoothDetector == null) {
-	  bluetoothDetector = new PowerConnectedDetector();
+	if (powerConnectedDetector == null) {
+	  powerConnectedDetector = new PowerConnectedDetector();
 	}
-	bluetoothDetector.startIfEnabled(context);
+	powerConnectedDetector.startIfEnabled(context);
 	if (speedDetector == null) {
 	  speedDetector = new DetectorSpeed();
 	}
@@ -488,21 +488,21 @@ public class AppAdmin {
 	  callIncomingDetector = new DetectorCallIncoming();
 	}
 	callIncomingDetector.register(context);
-	if (eventListener == null) {
-	  eventListener = new TtsController();
+	if (ttsController == null) {
+	  ttsController = new TtsController();
 	}
-	eventListener.initialize(context);
+	ttsController.initialize(context);
 
 	// Widgets and listeners are notified only after every detector has been started.
 	WidgetProvider.refreshWidgets(context, true);
 	context.sendBroadcast(new Intent("se.solbetec.apprite.READ_STATUS"));
   }
 
-  public final synchronized PowerConnectedDetector getBluetoothDetector() {
-	if (bluetoothDetector == null) {
-	  bluetoothDetector = new PowerConnectedDetector();
+  public final synchronized PowerConnectedDetector getPowerConnectedDetector() {
+	if (powerConnectedDetector == null) {
+	  powerConnectedDetector = new PowerConnectedDetector();
 	}
-	return bluetoothDetector;
+	return powerConnectedDetector;
   }
 
   public final synchronized DetectorSpeed getSpeedDetector() {
@@ -530,17 +530,17 @@ public class AppAdmin {
 	  callIncomingDetector.unregister(context);
 	  callIncomingDetector = null;
 	}
-	if (eventListener != null) {
-	  eventListener.release();
-	  eventListener = null;
+	if (ttsController != null) {
+	  ttsController.release();
+	  ttsController = null;
 	}
 	if (powerOffDetector != null) {
 	  powerOffDetector.stop(context);
 	  powerOffDetector = null;
 	}
-	if (bluetoothDetector != null) {
-	  bluetoothDetector.stop(context);
-	  bluetoothDetector = null;
+	if (powerConnectedDetector != null) {
+	  powerConnectedDetector.stop(context);
+	  powerConnectedDetector = null;
 	}
 	if (speedDetector != null) {
       speedDetector.stopAndListProviders(context);
@@ -579,11 +579,11 @@ public class AppAdmin {
 	  return headsetDetector;
   }
 
-  public final synchronized TtsController getEventListener() {
-    if (eventListener == null) {
-      eventListener = new TtsController();
+  public final synchronized TtsController getTtsController() {
+    if (ttsController == null) {
+      ttsController = new TtsController();
     }
-	  return eventListener;
+	  return ttsController;
   }
 
 	/**

@@ -539,16 +539,16 @@ public class AppMainActivity extends OptionMenuActivity implements View.OnKeyLis
         boolean hasTts = PreferenceStore.getBoolean(
                 getApplicationContext(), "gBtTtsOnoffKey", 
                 OptionMenuPreferences.DEFAULT_TTS_ON);
-        // With TTS enabled, the event listener is initialized only when TtsController reports no
+        // With TTS enabled, the TTS controller is initialized only when TtsController reports no
         // display names yet.
         if (hasTts) {
             AppAdmin manager = AppAdmin.getInstance();
-            TtsController listener = manager.getEventListener();
+            TtsController listener = manager.getTtsController();
             CharSequence[] logNames = TtsController.getDisplayNames();
             int length = logNames.length;
             if (length <= 0) {
                 manager = AppAdmin.getInstance();
-                listener = manager.getEventListener();
+                listener = manager.getTtsController();
                 listener.initialize(getApplicationContext());
             }
         }

@@ -164,7 +164,7 @@ public class AppService extends Service {
         instance = this;
 
         Context context = getApplicationContext();
-        AppInfo.isDebuggable(context);
+        AppInfo.isInstalledOnSdCard(context);
         // The flag is true only after a completed onDestroy, and true is also the default. A false
         // value means the previous run ended without onDestroy, so detectors are restarted here.
         // Otherwise the flag is cleared to mark this run as active.

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import se.solbetec.apprite.R;
 
 /**
- * A short tap only resets audio and shows a hint to long-press instead.
+ * A short tap only resets the back-press count and shows a hint to long-press instead.
  */
 final class Category2HintClickListener implements android.view.View.OnClickListener
 {

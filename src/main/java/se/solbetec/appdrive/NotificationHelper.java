@@ -219,7 +219,7 @@ public class NotificationHelper
     /**
      * Acts only while AppService runs.
      */
-    public static void stopAppService(Context context)
+    public static void stopForegroundNotification(Context context)
     {
         boolean isServiceRunning = AppService.isServiceRunning(context);
         if (isServiceRunning)
@@ -229,7 +229,7 @@ public class NotificationHelper
     /**
      * Acts only while AppService runs.
      */
-    public static void startAppService(Context context)
+    public static void refreshForegroundNotification(Context context)
     {
         boolean isServiceRunning = AppService.isServiceRunning(context);
         if (isServiceRunning)

@@ -39,7 +39,7 @@ public class StartUpInternal extends BroadcastReceiver
         if ((intent == null) || (intent.getAction() == null))
             return;
 
-        boolean isInstalledOnSdCard = AppInfo.isDebuggable(context);
+        boolean isInstalledOnSdCard = AppInfo.isInstalledOnSdCard(context);
         Logger.info(TAG, "100010::onReceive()intent.getAction()=" + intent.getAction() + ":isInstalledOnSdCard=" + isInstalledOnSdCard);
 
         String action = "se.solbetec.android.START_SERVICE";

@@ -38,7 +38,7 @@ public class StartUpSdCard extends BroadcastReceiver
         if ((intent == null) || (intent.getAction() == null))
             return;
 
-        boolean isInstalledOnSdCard = AppInfo.isDebuggable(context);
+        boolean isInstalledOnSdCard = AppInfo.isInstalledOnSdCard(context);
         // Apps on internal storage get no start from this receiver. The running check prevents a
         // second start request.
         if (isInstalledOnSdCard && !AppService.isServiceRunning(context))

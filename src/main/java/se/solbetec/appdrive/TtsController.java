@@ -517,7 +517,7 @@ public class TtsController implements TextToSpeech.OnInitListener {
             }
             // The language is applied to the engine of the controller held by AppAdmin, not
             // necessarily to this object's tts.
-            TtsController tc = AppAdmin.getInstance().getEventListener();
+            TtsController tc = AppAdmin.getInstance().getTtsController();
             if (null != tc.tts) {
                 if (null != loc) {
                     // Try to set the saved tts language on this platform.

@@ -138,14 +138,14 @@ public class AppInfo {
 	}
 
 	/**
-	 * Checks the application's 0x40000 flag; when the flags can't be read,
+	 * Checks the application's FLAG_EXTERNAL_STORAGE flag; when the flags can't be read,
 	 * falls back to checking where the files directory lies.
 	 * 
 	 * @param context
 	 * @return
 	 */
-	public static boolean isDebuggable(Context context) {
-		boolean debuggable = false;
+	public static boolean isInstalledOnSdCard(Context context) {
+		boolean onSdCard = false;
 
 		// From API 8 on, a readable flag decides the result at once. The path checks below run
 		// only on older versions or when the package is not found.
@@ -154,15 +154,15 @@ public class AppInfo {
 			try {
 				ApplicationInfo appinfo = pm.getPackageInfo(
 						context.getPackageName(), 0).applicationInfo;
-				// True only when bit 0x40000 is set.
-				int debuggableR = appinfo.flags & 0x40000;
-				debuggable = (debuggableR == 0x40000);
-				return debuggable;
+				// True only when FLAG_EXTERNAL_STORAGE is set.
+				int externalStorageFlag = appinfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE;
+				onSdCard = (externalStorageFlag == ApplicationInfo.FLAG_EXTERNAL_STORAGE);
+				return onSdCard;
 			} catch (NameNotFoundException e) {
 			}
 		}
 
-		if ( debuggable == false ) {
+		if ( onSdCard == false ) {
 			try {
 				String apkPath = context.getFilesDir().getAbsolutePath();
 				// Checked first, so a path under /data/ is false even if it also contains /mnt/.
@@ -176,9 +176,9 @@ public class AppInfo {
 			} catch (Throwable e) {
 			}
 
-			debuggable = false;
+			onSdCard = false;
 		}
-		return debuggable;
+		return onSdCard;
 	}
 
 }

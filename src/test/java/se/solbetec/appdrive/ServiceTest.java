@@ -57,7 +57,7 @@ public class ServiceTest {
         AppAdmin admin = AppAdmin.getInstance();
         LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         assertTrue(receives(Intent.ACTION_HEADSET_PLUG, admin.headsetDetector));
-        assertTrue(receives(Intent.ACTION_POWER_CONNECTED, admin.bluetoothDetector));
+        assertTrue(receives(Intent.ACTION_POWER_CONNECTED, admin.powerConnectedDetector));
         assertTrue(receives(Intent.ACTION_POWER_DISCONNECTED, admin.powerOffDetector));
         assertTrue(receives("android.intent.action.PHONE_STATE", admin.callIncomingDetector));
         assertTrue(listens(admin.closenessDetector));

@@ -85,10 +85,10 @@ public class DetectorCallIncoming extends BroadcastReceiver {
 				// read out.
 				if (contactName != null && !"".equals(contactName)) {
 					String sNumber = contactName;
-					AppAdmin.getInstance().getEventListener().setBestPossibleLanguage();
-					AppAdmin.getInstance().getEventListener().applyPitch(context);
-					AppAdmin.getInstance().getEventListener().applySpeechRate(context);
-					AppAdmin.getInstance().getEventListener();
+					AppAdmin.getInstance().getTtsController().setBestPossibleLanguage();
+					AppAdmin.getInstance().getTtsController().applyPitch(context);
+					AppAdmin.getInstance().getTtsController().applySpeechRate(context);
+					AppAdmin.getInstance().getTtsController();
 					TtsController.applySavedVolume(context);
 					int repeatCount = Integer.parseInt(PreferenceStore.getString(context, "gBtTtsRepeatKey", "3"));
 					// Speaks up to gBtTtsRepeatKey times, default 3. Each round rechecks the phone
@@ -107,9 +107,9 @@ public class DetectorCallIncoming extends BroadcastReceiver {
 					    	 break;
 						}
 						if (!inCommunication && ttsCurrentState != TelephonyManager.CALL_STATE_IDLE) {
-							AppAdmin.getInstance().getEventListener().speak(sNumber, context);
+							AppAdmin.getInstance().getTtsController().speak(sNumber, context);
 						} else {
-							AppAdmin.getInstance().getEventListener().stopSpeaking();
+							AppAdmin.getInstance().getTtsController().stopSpeaking();
 							break;
 						}
 					}
@@ -123,7 +123,7 @@ public class DetectorCallIncoming extends BroadcastReceiver {
 		context.startService(intent);
 	}
 	
-	private static void restoreRingVolume(Context context) {
+	private static void stopRingSignal(Context context) {
 		// Uses the same 1-based to 0-based shift as the ring signal in handleIncomingCall.
 		String i = PreferenceStore.getString(context, "gCallRingsignalIndexKey", "0");
 		AudioHelper.stopRingTone(context, ("".equals(i) ? 0 : Integer.parseInt(i)) - 1);
@@ -230,21 +230,21 @@ public class DetectorCallIncoming extends BroadcastReceiver {
 		else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equalsIgnoreCase(stateString)) {
 			// OFFHOOK and IDLE undo the same things: speech, saved ring and music volumes, the
 			// ring signal and the answer timer.
-			AppAdmin.getInstance().getEventListener().stopSpeaking();
+			AppAdmin.getInstance().getTtsController().stopSpeaking();
 			AudioHelper.restoreRingVolume(context);
 			AudioHelper.restoreMusicVolume(context);
 			AudioHelper.resetRingSignal(context);
-			restoreRingVolume(context);
+			stopRingSignal(context);
 			CallAnswerService.cancelTimer();
 		}
 		
 		// ACTIVE CALL: END 
 		else if (TelephonyManager.EXTRA_STATE_IDLE.equalsIgnoreCase(stateString)) {
-			AppAdmin.getInstance().getEventListener().stopSpeaking();
+			AppAdmin.getInstance().getTtsController().stopSpeaking();
 			AudioHelper.restoreRingVolume(context);
 			AudioHelper.restoreMusicVolume(context);
 			AudioHelper.resetRingSignal(context);
-			restoreRingVolume(context);
+			stopRingSignal(context);
 			CallAnswerService.cancelTimer();
 		}
 

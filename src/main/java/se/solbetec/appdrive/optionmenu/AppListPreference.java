@@ -7,7 +7,7 @@ import android.preference.Preference;
 import se.solbetec.appdrive.AppAdmin;
 
 /**
- * List preference whose entries are reloaded from the event listener every time the dialog opens.
+ * List preference whose entries are reloaded from the TTS controller every time the dialog opens.
  * Display names are the entries and locale ids the values.
  */
 public class AppListPreference
@@ -16,7 +16,7 @@ public class AppListPreference
 	//////////////////////////////////////////////////////////////////
 	// FIELDS
 	//////////////////////////////////////////////////////////////////
-	private static final String TAG3 = AppListPreference.class.getSimpleName();
+	private static final String TAG = AppListPreference.class.getSimpleName();
 
 	static int instanceCount  = 0;
 
@@ -44,8 +44,8 @@ public class AppListPreference
 		CharSequence[] entryValues = getEntryValues();
 		// The arrays read just above are overwritten here, so the previous entries are always
 		// replaced.
-		entries = AppAdmin.getInstance().getEventListener().getDisplayNames();
-		entryValues = AppAdmin.getInstance().getEventListener().getLocaleIds();
+		entries = AppAdmin.getInstance().getTtsController().getDisplayNames();
+		entryValues = AppAdmin.getInstance().getTtsController().getLocaleIds();
 
 		setEntries( entries );
 		setEntryValues( entryValues );

@@ -15,7 +15,7 @@ import se.solbetec.util.AppInfo;
 public class OptionMenuAbout
 		extends OptionMenuActivity {
 
-	private static final String TAG = OptionMenuHelp.class.getSimpleName();
+	private static final String TAG = OptionMenuAbout.class.getSimpleName();
 
 	//////////////////////////////////////////////////////////////////
 	// LIFECYCLE

@@ -370,16 +370,16 @@ public abstract class OptionMenuActivity extends Activity implements View.OnKeyL
 				break;
 				case R.id.item2:
 				{
-					Intent helpIntent = new Intent(getApplicationContext(), OptionMenuAbout.class);
-					helpIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					startActivity(helpIntent);
+					Intent aboutIntent = new Intent(getApplicationContext(), OptionMenuAbout.class);
+					aboutIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					startActivity(aboutIntent);
 				}
 				break;		
 				case R.id.item3:
 				{
-					Intent aboutIntent = new Intent(getApplicationContext(), OptionMenuHelp.class);
-					aboutIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					startActivity(aboutIntent);
+					Intent helpIntent = new Intent(getApplicationContext(), OptionMenuHelp.class);
+					helpIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					startActivity(helpIntent);
 				}
 				break;
 				case R.id.item4:

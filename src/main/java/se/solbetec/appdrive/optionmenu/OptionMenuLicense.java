@@ -7,7 +7,7 @@ import se.solbetec.apprite.R;
 public class OptionMenuLicense
 		extends OptionMenuActivity {
 
-	private static final String TAG = OptionMenuHelp.class.getSimpleName();
+	private static final String TAG = OptionMenuLicense.class.getSimpleName();
 
 	//////////////////////////////////////////////////////////////////
 	// LIFECYCLE

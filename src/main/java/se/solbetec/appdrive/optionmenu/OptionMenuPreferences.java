@@ -157,7 +157,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		gBtHeadsetPref.setSummaryOff(R.string.summary_33_off);
 		gBtHeadsetPref.setWidgetLayoutResource(R.layout.custom_checkbox);
 		gBtHeadsetPref
-				.setOnPreferenceChangeListener(new AppServiceToggleListener(
+				.setOnPreferenceChangeListener(new HeadsetToggleListener(
 						this, context));
 		preferenceCategory.addPreference(gBtHeadsetPref);
 
@@ -177,7 +177,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		devicePreference.setSummaryOn(R.string.summary_32_on);
 		devicePreference.setSummaryOff(R.string.summary_32_off);
 		devicePreference
-				.setOnPreferenceChangeListener(new SecondaryServiceToggleListener(
+				.setOnPreferenceChangeListener(new ChargingToggleListener(
 						this, context));
 		devicePreference.setWidgetLayoutResource(R.layout.custom_checkbox);
 		preferenceCategory.addPreference(devicePreference);
@@ -256,7 +256,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		gBtOrientationPref.setDialogTitle(R.string.dialog_title_entry_100);
 		gBtOrientationPref.setNegativeButtonText(R.string.text_reject_general);
 		gBtOrientationPref
-				.setOnPreferenceChangeListener(new ServiceListPreferenceListener(
+				.setOnPreferenceChangeListener(new OrientationListPreferenceListener(
 						this, context));
 		preferenceCategory.addPreference(gBtOrientationPref);
 
@@ -292,7 +292,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		}
 		gBtSpeed.setDialogTitle(R.string.dialog_title_entry_82);
 		gBtSpeed.setNegativeButtonText(R.string.text_reject_general);
-		gBtSpeed.setOnPreferenceChangeListener(new CategoryListPreferenceListener(
+		gBtSpeed.setOnPreferenceChangeListener(new SpeedListPreferenceListener(
 				this, preferenceCategory, context));
 		preferenceCategory.addPreference(gBtSpeed);
 
@@ -465,7 +465,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		ttsOnOffPreference.setTitle(R.string.title_entry_910);
 		String enginePackage = PreferenceStore.getString(
 				getApplicationContext(), "gBtTtsEnginePackageKey", "");
-		String engineLabel = AppAdmin.getInstance().getEventListener()
+		String engineLabel = AppAdmin.getInstance().getTtsController()
 				.getEngineLabel(enginePackage);
 		// From SDK 14 the engine has its own list entry. Before that, the engine label is appended
 		// to the on summary on a new line.
@@ -487,10 +487,10 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 			// An engine's package name is stored as the value, and its label is shown as the entry
 			// text.
 			this.ttsEnginePreference = new TitledListPreference(this);
-			String[] engines = AppAdmin.getInstance().getEventListener()
+			String[] engines = AppAdmin.getInstance().getTtsController()
 					.getEngineLabels();
 			String[] packages = AppAdmin.getInstance()
-					.getEventListener().getEngineNames();
+					.getTtsController().getEngineNames();
 			// The engine list is only enabled when more than one engine exists.
 			if (engines != null && engines.length > 1) {
 				ttsEnginePreference.setWidgetLayoutResource(R.layout.list_button_on);
@@ -507,7 +507,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 			ttsEnginePreference.setDialogTitle(R.string.title_dialog_990);
 			enginePackage = PreferenceStore.getString(getApplicationContext(),
 					"gBtTtsEnginePackageKey", "");
-			engineLabel = AppAdmin.getInstance().getEventListener()
+			engineLabel = AppAdmin.getInstance().getTtsController()
 					.getEngineLabel(enginePackage);
 			ttsEnginePreference.setSummary(engineLabel);
 			ttsEnginePreference
@@ -522,9 +522,9 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 
 		this.ttsLanguagePreference = new AppListPreference(this);
 		this.ttsLanguagePreference.setEntries(AppAdmin.getInstance()
-				.getEventListener().getDisplayNames());
+				.getTtsController().getDisplayNames());
 		this.ttsLanguagePreference.setEntryValues(AppAdmin.getInstance()
-				.getEventListener().getLocaleIds());
+				.getTtsController().getLocaleIds());
 		ttsLanguagePreference.setKey("gBtTtsLanguageIdKey");
 		// This default id must equal the fallback used when reading gBtTtsLanguageIdKey here and
 		// in onActivityResult.
@@ -536,7 +536,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 
 		// Fall back to US English when no name is stored and no language is set
 		if (tempLazyDisplayName.equals("undefined")
-				&& AppAdmin.getInstance().getEventListener().getLanguage() == null) {
+				&& AppAdmin.getInstance().getTtsController().getLanguage() == null) {
 			tempLazyDisplayName = Locale.US.getDisplayName();
 			PreferenceStore.putString(context,
 					"gBtTtsDisplayNameKey", tempLazyDisplayName);
@@ -645,7 +645,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		gBtNotificationRunningPref.setSummaryOn(R.string.summary_17_on);
 		gBtNotificationRunningPref.setSummaryOff(R.string.summary_17_off);
 		gBtNotificationRunningPref
-				.setOnPreferenceChangeListener(new ServiceToggleChangeListener(
+				.setOnPreferenceChangeListener(new NotificationRunningChangeListener(
 						this, context));
 		gBtNotificationRunningPref.setWidgetLayoutResource(R.layout.custom_checkbox);
 		preferenceCategory5.addPreference(gBtNotificationRunningPref);
@@ -715,9 +715,9 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 						+ extra);
 			} else {
 				String[] engines = AppAdmin.getInstance()
-						.getEventListener().getEngineLabels();
+						.getTtsController().getEngineLabels();
 				String[] packages = AppAdmin.getInstance()
-						.getEventListener().getEngineNames();
+						.getTtsController().getEngineNames();
 				// The engine list is enabled only when more than one engine is installed. With one
 				// engine, or none, it is shown off and cannot be opened.
 				if (engines != null && engines.length > 1) {
@@ -859,7 +859,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 							// on older devices.
 							if (ttsEnginePreference != null) {
 								String engineLabel = AppAdmin.getInstance()
-										.getEventListener()
+										.getTtsController()
 										.getEngineLabel(ttsEnginePackage);
 								ttsEnginePreference
 										.setSummary(engineLabel);
@@ -868,7 +868,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 							}
 
 							TtsController ttsController = AppAdmin
-									.getInstance().getEventListener();
+									.getInstance().getTtsController();
 							// The controller is released before initializing again, so the new
 							// engine replaces the old one.
 							ttsController.release();
@@ -924,14 +924,14 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 						ttsPackage);
 				if (ttsEnginePreference != null) {
 					String engineLabel = AppAdmin.getInstance()
-							.getEventListener()
+							.getTtsController()
 							.getEngineLabel(ttsPackage);
 					ttsEnginePreference.setSummary(engineLabel);
 					ttsEnginePreference.setValue(ttsPackage);
 				}
 
 				TtsController ttsController = AppAdmin
-						.getInstance().getEventListener();
+						.getInstance().getTtsController();
 				ttsController.release();
 
 				if (requestCode == 1234320977) {
@@ -958,7 +958,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 						getApplicationContext(),
 						"gBtTtsEnginePackageKey", "");
 				String engineLabel = AppAdmin.getInstance()
-						.getEventListener().getEngineLabel(oldTtsEngine);
+						.getTtsController().getEngineLabel(oldTtsEngine);
 				ttsLanguagePreference.setSummary(engineLabel + "\n"
 						+ oldname);
 

@@ -17,7 +17,7 @@ public class RingsignalListPreference
 	//////////////////////////////////////////////////////////////////
 	// FIELDS
 	//////////////////////////////////////////////////////////////////
-	private static final String TAG2 = RingsignalListPreference.class.getSimpleName();
+	private static final String TAG = RingsignalListPreference.class.getSimpleName();
 
 	public static String noValue     = "";
 

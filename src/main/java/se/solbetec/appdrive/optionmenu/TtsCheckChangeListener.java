@@ -24,7 +24,7 @@ final class TtsCheckChangeListener implements Preference.OnPreferenceChangeListe
 
 	/**
 	 * Enabling TTS starts the engine data check and shows the TTS settings. Disabling hides them,
-	 * releases the event listener and shows the off summary. The check result comes back to the
+	 * releases the TTS controller and shows the off summary. The check result comes back to the
 	 * parent by request code.
 	 */
 	@Override
@@ -75,7 +75,7 @@ final class TtsCheckChangeListener implements Preference.OnPreferenceChangeListe
 			audioPreferences.removePreference(parent.ttsLanguagePreference);
 			audioPreferences.removePreference(parent.ttsRepeatPreference);
 			audioPreferences.removePreference(parent.ttsVolumePreference);
-			AppAdmin.getInstance().getEventListener().release();
+			AppAdmin.getInstance().getTtsController().release();
 			preference.setSummary(R.string.summary_910_off);
 		}
 		return (true);

@@ -22,7 +22,7 @@ final class TtsLanguageChangeListener implements Preference.OnPreferenceChangeLi
     }
 
 	/**
-	 * Accepts a language only if the event listener can apply it to the current engine. If
+	 * Accepts a language only if the TTS controller can apply it to the current engine. If
 	 * applyLanguage returns below 0, the summary names the engine and the language, and false
 	 * keeps the old value. On success the display name is saved and shown with a period, for
 	 * example "English.".
@@ -39,12 +39,12 @@ final class TtsLanguageChangeListener implements Preference.OnPreferenceChangeLi
 		// An empty engine name is used when no engine package is stored.
 		String myEngineName = PreferenceStore.getString(parentPrefs.getApplicationContext(), "gBtTtsEnginePackageKey", "");
 
-		String engineLabel = AppAdmin.getInstance().getEventListener().getEngineLabel(myEngineName);
-		AppAdmin.getInstance().getEventListener();
+		String engineLabel = AppAdmin.getInstance().getTtsController().getEngineLabel(myEngineName);
+		AppAdmin.getInstance().getTtsController();
 		Locale selectedLanguage = TtsController.parseLocaleId(val);
 
 		/* Reject the language if the current TTS engine cannot use it */
-		if(AppAdmin.getInstance().getEventListener().applyLanguage(selectedLanguage) < 0)
+		if(AppAdmin.getInstance().getTtsController().applyLanguage(selectedLanguage) < 0)
 		{
 			final String preferenceSummary = parentPrefs.getText(R.string.title_not_available_920_language1) 
 			 + " " + engineLabel + " " + parentPrefs.getText(R.string.title_not_available_920_language2)

@@ -134,7 +134,7 @@ public class PreferencesTest {
         assertEquals(screen.getString(R.string.summary_33_on), summary("gBtHeadsetKey"));
         assertTrue(receives(Intent.ACTION_HEADSET_PLUG, admin.getHeadsetDetector()));
         tap("gBtChargingKey");
-        assertTrue(receives(Intent.ACTION_POWER_CONNECTED, admin.getBluetoothDetector()));
+        assertTrue(receives(Intent.ACTION_POWER_CONNECTED, admin.getPowerConnectedDetector()));
         tap("gBtClosenessKey");
         assertTrue(listens(admin.getClosenessDetector()));
         choose("gBtOrientation3Key", 3);

@@ -6,12 +6,12 @@ import android.preference.Preference;
 import se.solbetec.appdrive.AppAdmin;
 import se.solbetec.appdrive.AppService;
 
-final class AppServiceToggleListener implements Preference.OnPreferenceChangeListener
+final class HeadsetToggleListener implements Preference.OnPreferenceChangeListener
 {
     final OptionMenuPreferences parent;
     private final Context context;
 
-    AppServiceToggleListener(OptionMenuPreferences menu, Context parentContext)
+    HeadsetToggleListener(OptionMenuPreferences menu, Context parentContext)
     {
        parent = menu;
        context = parentContext;

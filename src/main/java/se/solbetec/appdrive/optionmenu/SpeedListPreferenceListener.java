@@ -13,7 +13,7 @@ import se.solbetec.apprite.R;
  * Works like the orientation listener but drives the speed detector. It also shows the speed delay
  * preference only while an entry other than the first is chosen.
  */
-final class CategoryListPreferenceListener
+final class SpeedListPreferenceListener
 		implements Preference.OnPreferenceChangeListener {
 
 	//////////////////////////////////////////////////////////////////
@@ -28,7 +28,7 @@ final class CategoryListPreferenceListener
 	//////////////////////////////////////////////////////////////////
 	// CONSTRUCTORS
 	//////////////////////////////////////////////////////////////////
-	CategoryListPreferenceListener( final OptionMenuPreferences parent, final PreferenceCategory category, final Context context ) {
+	SpeedListPreferenceListener( final OptionMenuPreferences parent, final PreferenceCategory category, final Context context ) {
 		this.preferences = parent;
 		this.category = category;
 		this.context = context;

@@ -6,19 +6,19 @@ import android.preference.Preference;
 import se.solbetec.appdrive.AppAdmin;
 import se.solbetec.appdrive.AppService;
 
-final class SecondaryServiceToggleListener implements Preference.OnPreferenceChangeListener
+final class ChargingToggleListener implements Preference.OnPreferenceChangeListener
 {
     final OptionMenuPreferences parent;
     private final Context context;
 
-    SecondaryServiceToggleListener(OptionMenuPreferences menu, Context parentContext)
+    ChargingToggleListener(OptionMenuPreferences menu, Context parentContext)
     {
        parent = menu;
        context = parentContext;
     }
 
 	/**
-	 * Enables or disables Bluetooth detection, but only while the service is running. When it is
+	 * Enables or disables charging detection, but only while the service is running. When it is
 	 * stopped nothing else happens, and the new value is still accepted.
 	 */
 	@Override
@@ -30,11 +30,11 @@ final class SecondaryServiceToggleListener implements Preference.OnPreferenceCha
 		{
 			if(vals)
 	        {
-				AppAdmin.getInstance().getBluetoothDetector().register(context);
+				AppAdmin.getInstance().getPowerConnectedDetector().register(context);
 	        }
 	        else
 	        {
-	    	    AppAdmin.getInstance().getBluetoothDetector().unregister(context);
+	    	    AppAdmin.getInstance().getPowerConnectedDetector().unregister(context);
 	        }
 		}
 		return (true);

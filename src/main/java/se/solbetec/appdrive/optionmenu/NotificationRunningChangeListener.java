@@ -5,13 +5,13 @@ import android.preference.Preference;
 
 import se.solbetec.appdrive.NotificationHelper;
 
-final class ServiceToggleChangeListener implements Preference.OnPreferenceChangeListener
+final class NotificationRunningChangeListener implements Preference.OnPreferenceChangeListener
 {
     final OptionMenuPreferences parent;
 
     private final Context context;
 
-    ServiceToggleChangeListener(OptionMenuPreferences menu, Context parentContext)
+    NotificationRunningChangeListener(OptionMenuPreferences menu, Context parentContext)
     {
        parent = menu;
        context = parentContext;
@@ -28,11 +28,11 @@ final class ServiceToggleChangeListener implements Preference.OnPreferenceChange
 
 		if(vals)
 		{
-			NotificationHelper.startAppService(context);
+			NotificationHelper.refreshForegroundNotification(context);
 		}
 		else
 		{
-			NotificationHelper.stopAppService(context);
+			NotificationHelper.stopForegroundNotification(context);
 		}
 		return (true);
     }

@@ -12,7 +12,7 @@ import se.solbetec.apprite.R;
  * Updates the summary and button layout for the chosen entry, and starts or stops the orientation
  * detector while the service runs. Index 0 means off and any other index means on.
  */
-final class ServiceListPreferenceListener
+final class OrientationListPreferenceListener
 		implements Preference.OnPreferenceChangeListener {
 
 	//////////////////////////////////////////////////////////////////
@@ -25,7 +25,7 @@ final class ServiceListPreferenceListener
 	//////////////////////////////////////////////////////////////////
 	// CONSTRUCTORS
 	//////////////////////////////////////////////////////////////////
-	ServiceListPreferenceListener( final OptionMenuPreferences parentObject, final Context context ) {
+	OrientationListPreferenceListener( final OptionMenuPreferences parentObject, final Context context ) {
 		this.preferences = parentObject;
 		this.context = context;
 	}
