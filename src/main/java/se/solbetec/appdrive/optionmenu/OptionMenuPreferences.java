@@ -658,7 +658,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		gBtNotificationEnabledPref.setSummaryOn(R.string.summary_18_on);
 		gBtNotificationEnabledPref.setSummaryOff(R.string.summary_18_off);
 		gBtNotificationEnabledPref
-				.setOnPreferenceChangeListener(new IgnoreBooleanChangeListenerA(
+				.setOnPreferenceChangeListener(new IgnoreBooleanChangeListener(
 						this));
 		gBtNotificationEnabledPref.setWidgetLayoutResource(R.layout.custom_checkbox);
 		preferenceCategory5.addPreference(gBtNotificationEnabledPref);
@@ -674,7 +674,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		gBtNotificationDisabledPref.setSummaryOn(R.string.summary_19_on);
 		gBtNotificationDisabledPref.setSummaryOff(R.string.summary_19_off);
 		gBtNotificationDisabledPref
-				.setOnPreferenceChangeListener(new IgnoreBooleanChangeListenerB(
+				.setOnPreferenceChangeListener(new IgnoreBooleanChangeListener(
 						this));
 		gBtNotificationDisabledPref.setWidgetLayoutResource(R.layout.custom_checkbox);
 		preferenceCategory5.addPreference(gBtNotificationDisabledPref);
@@ -687,7 +687,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		gBtNotificationTickerPref.setSummaryOn(R.string.summary_20_on);
 		gBtNotificationTickerPref.setSummaryOff(R.string.summary_20_off);
 		gBtNotificationTickerPref
-				.setOnPreferenceChangeListener(new IgnoreBooleanChangeListenerC(
+				.setOnPreferenceChangeListener(new IgnoreBooleanChangeListener(
 						this));
 		gBtNotificationTickerPref.setWidgetLayoutResource(R.layout.custom_checkbox);
 		preferenceCategory5.addPreference(gBtNotificationTickerPref);

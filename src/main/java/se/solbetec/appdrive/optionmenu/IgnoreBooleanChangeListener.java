@@ -5,11 +5,11 @@ import android.preference.Preference;
 /**
  * Accepts every change without acting on it. newValue must be a Boolean, or the cast throws.
  */
-final class IgnoreBooleanChangeListenerC implements Preference.OnPreferenceChangeListener
+final class IgnoreBooleanChangeListener implements Preference.OnPreferenceChangeListener
 {
     final OptionMenuPreferences parent;
 
-    IgnoreBooleanChangeListenerC(OptionMenuPreferences menu)
+    IgnoreBooleanChangeListener(OptionMenuPreferences menu)
     {
        parent = menu;
     }
