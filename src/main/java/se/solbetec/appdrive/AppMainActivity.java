@@ -266,12 +266,12 @@ public class AppMainActivity extends OptionMenuActivity implements View.OnKeyLis
         buttonAll.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
 
         buttonNone.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);        
-        Drawable starIcon2 = getResources().getDrawable(R.drawable.ic_main_category_star_filled_white);
-        buttonStar.setCompoundDrawablesWithIntrinsicBounds(starIcon2, null, null, null);        
-        Drawable contactsIcon2 = getResources().getDrawable(R.drawable.ic_main_category_contacts_white2);
-        buttonContacts.setCompoundDrawablesWithIntrinsicBounds(contactsIcon2, null, null, null);        
-        Drawable allIcon2 = getResources().getDrawable(R.drawable.ic_main_category_all_white);
-        buttonAll.setCompoundDrawablesWithIntrinsicBounds(allIcon2, null, null, null);        
+        Drawable whiteStarIcon = getResources().getDrawable(R.drawable.ic_main_category_star_filled_white);
+        buttonStar.setCompoundDrawablesWithIntrinsicBounds(whiteStarIcon, null, null, null);        
+        Drawable whiteContactsIcon = getResources().getDrawable(R.drawable.ic_main_category_contacts_white2);
+        buttonContacts.setCompoundDrawablesWithIntrinsicBounds(whiteContactsIcon, null, null, null);        
+        Drawable whiteAllIcon = getResources().getDrawable(R.drawable.ic_main_category_all_white);
+        buttonAll.setCompoundDrawablesWithIntrinsicBounds(whiteAllIcon, null, null, null);        
 
 
         String mode = PreferenceStore.getString(context, "gBtCategoryKey", "1");
@@ -544,8 +544,8 @@ public class AppMainActivity extends OptionMenuActivity implements View.OnKeyLis
         if (hasTts) {
             AppAdmin manager = AppAdmin.getInstance();
             TtsController listener = manager.getTtsController();
-            CharSequence[] logNames = TtsController.getDisplayNames();
-            int length = logNames.length;
+            CharSequence[] displayNames = TtsController.getDisplayNames();
+            int length = displayNames.length;
             if (length <= 0) {
                 manager = AppAdmin.getInstance();
                 listener = manager.getTtsController();

@@ -131,13 +131,13 @@ public class AppService extends Service {
      * as "category. conditions".
      */
     private static Notification buildNotification(Context context) {
-        String args0;
-        String args1;
-        args0 = AppAdmin.getConditionsText(context, false);
-        args1 = AppAdmin.getCategoryName(context);
-        String message = args1 + ". " + args0;
-        String title = args1;
-        String text = args0;
+        String conditionsText;
+        String categoryName;
+        conditionsText = AppAdmin.getConditionsText(context, false);
+        categoryName = AppAdmin.getCategoryName(context);
+        String message = categoryName + ". " + conditionsText;
+        String title = categoryName;
+        String text = conditionsText;
         Notification notification = NotificationHelper.buildNotification(context, message, title, text);
         return notification;
     }
@@ -168,9 +168,9 @@ public class AppService extends Service {
         // The flag is true only after a completed onDestroy, and true is also the default. A false
         // value means the previous run ended without onDestroy, so detectors are restarted here.
         // Otherwise the flag is cleared to mark this run as active.
-        Boolean nowNavigating = PreferenceStore.getBoolean(getApplicationContext(), 
+        Boolean stoppedNormally = PreferenceStore.getBoolean(getApplicationContext(), 
                 "gServiceIsStoppedNormallyKey", TRUE_VALUE);
-        if (!nowNavigating) {
+        if (!stoppedNormally) {
             handleCommand();
         } else {
             PreferenceStore.setBoolean(context,

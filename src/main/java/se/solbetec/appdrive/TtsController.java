@@ -226,10 +226,10 @@ public class TtsController implements TextToSpeech.OnInitListener {
 
             // Pause after each utterance in seconds. Empty or "-1" means 1, and "2" adds 2000 ms
             // of silence. This is read with the stored context, not android_context.
-            String value2 = "1";
-            String tmp = PreferenceStore.getString(context, "gBtTtsPauseKey", value2);
+            String defaultValue = "1";
+            String tmp = PreferenceStore.getString(context, "gBtTtsPauseKey", defaultValue);
             if (null == tmp || "".equals(tmp) || "-1".equals(tmp)) {
-                tmp = value2;
+                tmp = defaultValue;
             }
             int silencePauseSeconds = Integer.parseInt(tmp);
             
@@ -343,10 +343,10 @@ public class TtsController implements TextToSpeech.OnInitListener {
     }
     
     public final void applyPitch(final Context c) {
-        String value2 = "100";
-        String tmp = PreferenceStore.getString(c, "gBtTtsPitchKey", value2);
+        String defaultValue = "100";
+        String tmp = PreferenceStore.getString(c, "gBtTtsPitchKey", defaultValue);
         if (null == tmp || "".equals(tmp) || "-1".equals(tmp)) {
-            tmp = value2;
+            tmp = defaultValue;
         }
         // Pitch is stored in percent, with empty or "-1" meaning 100, so 150 becomes 1.5f. The
         // value is parsed even when no engine exists.
@@ -385,10 +385,10 @@ public class TtsController implements TextToSpeech.OnInitListener {
     }
     
     public final void applySpeechRate(final Context c) {
-        String value2 = "100";
-        String tmp = PreferenceStore.getString(c, "gBtTtsSpeechRateKey", value2);
+        String defaultValue = "100";
+        String tmp = PreferenceStore.getString(c, "gBtTtsSpeechRateKey", defaultValue);
         if (null == tmp || "".equals(tmp) || "-1".equals(tmp)) {
-            tmp = value2;
+            tmp = defaultValue;
         }
         // Speech rate is stored in percent, with empty or "-1" meaning 100, so 50 becomes 0.5f.
         // The value is parsed even when no engine exists.
@@ -444,10 +444,10 @@ public class TtsController implements TextToSpeech.OnInitListener {
         Locale initialLocale = parseLocaleId(initialLocaleId);
 
         // Try to set the language to saved tts language on this platform.
-        int apppliedStatus = applyLanguage(initialLocale);
+        int appliedStatus = applyLanguage(initialLocale);
         // Any negative result counts as failure, including -10 and -11 from applyLanguage.
-        if (apppliedStatus < 0) {
-            Logger.warn(TtsController.TAG, "208433::setBestPossibleLanguage()Failed set langesSelectedId=" + initialLocaleId + ":ret=" + apppliedStatus + " Use Local.US instead");
+        if (appliedStatus < 0) {
+            Logger.warn(TtsController.TAG, "208433::setBestPossibleLanguage()Failed set langesSelectedId=" + initialLocaleId + ":ret=" + appliedStatus + " Use Local.US instead");
             
             // Fall back to US English and store the replacement in
             // preferences so the user can see it.

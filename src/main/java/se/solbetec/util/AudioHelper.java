@@ -47,9 +47,9 @@ public class AudioHelper {
 		// volumePercent is a fraction of the maximum. A maximum of 15 with 0.5 gives 7, because
 		// the cast truncates.
 		AudioManager am = getAudioManager(context);
-		int currentVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-		int setTo = (int) (currentVolume * volumePercent);
+		int setTo = (int) (maxVolume * volumePercent);
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, setTo, 0 /* no flags, do not show UI */
 		);
 	}
@@ -90,11 +90,11 @@ public class AudioHelper {
 			int volumePercent = Integer.parseInt(setTo);
 			if (volumePercent >= 0 && volumePercent <= 100) {
 				// [0 101]
-				float volumePercent00 = volumePercent / 100f;
+				float volumeFraction = volumePercent / 100f;
 				AudioManager am = getAudioManager(context);
-				int currentVolume = am.getStreamMaxVolume(AudioManager.STREAM_RING);
+				int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_RING);
 				// For example, a maximum of 7 at "50" gives 3.
-				int newVolume = (int) (currentVolume * volumePercent00);
+				int newVolume = (int) (maxVolume * volumeFraction);
 
 				am.setStreamVolume(AudioManager.STREAM_RING, // Which
 																	// stream

@@ -48,9 +48,9 @@ public class DetectorCallIncoming extends BroadcastReceiver {
         // Ring
         if (incomingCallAlertVolume > 0) {
             // Ring signal index 0 means no ring signal
-            String i = PreferenceStore.getString(context, "gCallRingsignalIndexKey", "0");
-            boolean playSignal = !("".equals(i)) && Integer.parseInt(i) > 0;
-			int iInt = playSignal ? Integer.parseInt(i) : 0;
+            String ringSignalIndex = PreferenceStore.getString(context, "gCallRingsignalIndexKey", "0");
+            boolean playSignal = !("".equals(ringSignalIndex)) && Integer.parseInt(ringSignalIndex) > 0;
+			int ringSignal = playSignal ? Integer.parseInt(ringSignalIndex) : 0;
 
 			if (playSignal) {
 				String pref = PreferenceStore.getString(context, "gCallAlertVolumeKey", "-1");
@@ -64,7 +64,7 @@ public class DetectorCallIncoming extends BroadcastReceiver {
 				}
 
 				// The stored index is 1-based with 0 meaning off, so a stored "3" plays signal 2.
-				AudioHelper.startRingtoneSignal(context, iInt - 1);
+				AudioHelper.startRingtoneSignal(context, ringSignal - 1);
 			}
 		}
         
@@ -125,8 +125,8 @@ public class DetectorCallIncoming extends BroadcastReceiver {
 	
 	private static void stopRingSignal(Context context) {
 		// Uses the same 1-based to 0-based shift as the ring signal in handleIncomingCall.
-		String i = PreferenceStore.getString(context, "gCallRingsignalIndexKey", "0");
-		AudioHelper.stopRingTone(context, ("".equals(i) ? 0 : Integer.parseInt(i)) - 1);
+		String ringSignalIndex = PreferenceStore.getString(context, "gCallRingsignalIndexKey", "0");
+		AudioHelper.stopRingTone(context, ("".equals(ringSignalIndex) ? 0 : Integer.parseInt(ringSignalIndex)) - 1);
 	}
 
 	private static boolean isInCommunication(Context context) {

@@ -83,21 +83,21 @@ public class DetectorCloseness extends BroadcastReceiver implements SensorEventL
 		    	// the PendingIntents match, since extras are ignored in the match. At most one
 		    	// near alarm is pending.
 		    	PendingIntent pendingIntent = PendingIntent.getBroadcast(iContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		        Calendar calender = Calendar.getInstance();
-		        calender.setTimeInMillis(System.currentTimeMillis());
+		        Calendar calendar = Calendar.getInstance();
+		        calendar.setTimeInMillis(System.currentTimeMillis());
 		        // A delay of 3 schedules the alarm 3 seconds from now. RTC_WAKEUP fires even while
 		        // the device sleeps.
-		        calender.add(Calendar.SECOND, delayValue);
+		        calendar.add(Calendar.SECOND, delayValue);
 		        AlarmManager alarmManager = (AlarmManager) iContext.getSystemService(Context.ALARM_SERVICE);
-		        alarmManager.set(AlarmManager.RTC_WAKEUP, calender.getTimeInMillis(), pendingIntent);
+		        alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 			}
 		} else {
 			// Cancel the delayed event
 			cancelDelayedEvent(context);
 			
-			BTEvent event2 = BTEvent.EVENT_CLOSENESS_IS_FREE;
-			AppAdmin.getInstance().dispatchEvent(context,  event2);
-			lastEvent = event2;
+			BTEvent freeEvent = BTEvent.EVENT_CLOSENESS_IS_FREE;
+			AppAdmin.getInstance().dispatchEvent(context,  freeEvent);
+			lastEvent = freeEvent;
 		}
 	}
 	
@@ -164,14 +164,14 @@ public class DetectorCloseness extends BroadcastReceiver implements SensorEventL
 			} else {
 				Sensor sensor = sm.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 				
-				float _maxRange = sensor.getMaximumRange();
+				float sensorMaxRange = sensor.getMaximumRange();
 				sensor.getResolution();
 				
 				sm.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 
 				// The range is stored after registering, and the last event is reset so the next
 				// reading starts fresh.
-				this.maxRange = _maxRange;
+				this.maxRange = sensorMaxRange;
 				this.lastEvent = null;
 				
 				// Starts in the free state.

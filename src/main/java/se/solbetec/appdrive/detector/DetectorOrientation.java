@@ -174,19 +174,19 @@ public class DetectorOrientation extends BroadcastReceiver implements SensorEven
 
         if (deviceOrientation.ordinal() == expectedState.ordinal()) {
             // Send this only on change
-            AppAdmin.BTEvent event1 = AppAdmin.BTEvent.EVENT_EXPECTED_ORIENTATION_ON;
+            AppAdmin.BTEvent orientationEvent = AppAdmin.BTEvent.EVENT_EXPECTED_ORIENTATION_ON;
             // Dispatches only when the ON/OFF result differs from the last one sent; register sets
             // lastEvent to null, so the first result always goes out.
-            if (lastEvent == null || (lastEvent != event1)) {
-                AppAdmin.getInstance().dispatchEvent(appContext, event1);
-                lastEvent = event1;
+            if (lastEvent == null || (lastEvent != orientationEvent)) {
+                AppAdmin.getInstance().dispatchEvent(appContext, orientationEvent);
+                lastEvent = orientationEvent;
             }
         } else {
             // Send this only on change
-            AppAdmin.BTEvent event1 = AppAdmin.BTEvent.EVENT_EXPECTED_ORIENTATION_OFF;
-            if (lastEvent == null || (lastEvent != event1)) {
-                AppAdmin.getInstance().dispatchEvent(appContext, event1);
-                lastEvent = event1;
+            AppAdmin.BTEvent orientationEvent = AppAdmin.BTEvent.EVENT_EXPECTED_ORIENTATION_OFF;
+            if (lastEvent == null || (lastEvent != orientationEvent)) {
+                AppAdmin.getInstance().dispatchEvent(appContext, orientationEvent);
+                lastEvent = orientationEvent;
             }
         }
     }

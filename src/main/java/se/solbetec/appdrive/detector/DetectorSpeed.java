@@ -114,13 +114,13 @@ public class DetectorSpeed extends BroadcastReceiver {
         String limit = PreferenceStore.getString(context, 
                 "gBtSpeedKey",
                 "30");
-        int speed;
+        int speedLimit;
         
         try {
-            speed = Integer.parseInt(limit);
+            speedLimit = Integer.parseInt(limit);
         } catch (NumberFormatException e) {
             // An unparseable limit becomes 0, so any positive last speed counts as too fast.
-            speed = 0;
+            speedLimit = 0;
             Logger.warn(TAG, "250066::isLastSpeedOverLimit()" +
                     "Failed e=" + e);
         }
@@ -140,7 +140,7 @@ public class DetectorSpeed extends BroadcastReceiver {
                         "Failed e=" + e);
             }
             // Strictly greater: a speed equal to the limit is not over it.
-            if (lastSpeed > speed) {
+            if (lastSpeed > speedLimit) {
                 tooFast = true;
             }
         }

@@ -11,14 +11,14 @@ import android.os.SystemClock;
  */
 final class SpeedGpsStatusListener implements GpsStatus.Listener {
 
-    final DetectorSpeed speed;
+    final DetectorSpeed detector;
 
     /**
      * Constructor
      * @param detectorSpeed
      */
     SpeedGpsStatusListener(DetectorSpeed detectorSpeed) {
-        speed = detectorSpeed;
+        detector = detectorSpeed;
     }
 
     /**
@@ -30,11 +30,11 @@ final class SpeedGpsStatusListener implements GpsStatus.Listener {
         case GpsStatus.GPS_EVENT_FIRST_FIX:
             // gpsFixed is only set true here, and on satellite updates while the last location is
             // fresh.
-            speed.gpsFixed = true;
+            detector.gpsFixed = true;
             break;
         case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
-            // Uses speed.context, which start() sets before adding this listener.
-            LocationManager locationManager = (LocationManager) speed.
+            // Uses detector.context, which start() sets before adding this listener.
+            LocationManager locationManager = (LocationManager) detector.
             	context.getSystemService(Context.LOCATION_SERVICE);
             GpsStatus status = locationManager.getGpsStatus(null);
             Iterable<GpsSatellite> satellites = status.getSatellites();
@@ -52,13 +52,13 @@ final class SpeedGpsStatusListener implements GpsStatus.Listener {
             }
 
             // Until a location has arrived, gpsFixed keeps whatever FIRST_FIX set.
-            if (speed.lastLocation != null) {
+            if (detector.lastLocation != null) {
                 long uptime = SystemClock.elapsedRealtime();
-                long elapsed = uptime - speed.lastFixTime; 
+                long elapsed = uptime - detector.lastFixTime; 
 
                 // A location 2500 ms old counts as a fix and one 3500 ms old does not. Updates are
                 // requested at 10000 ms, so this can read false between updates.
-                speed.gpsFixed = elapsed < 3000;
+                detector.gpsFixed = elapsed < 3000;
             }
             break;
         default:

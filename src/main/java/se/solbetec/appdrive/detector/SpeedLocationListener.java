@@ -26,14 +26,14 @@ final class SpeedLocationListener implements LocationListener {
      * The state of the owning DetectorSpeed (context, lastEvent, fix time) is read and written
      * directly.
      */
-    final DetectorSpeed speed;
+    final DetectorSpeed detector;
     
     /**
      * Constructor
      * @param detectorSpeed
      */
     SpeedLocationListener(DetectorSpeed detectorSpeed) {
-        speed = detectorSpeed;
+        detector = detectorSpeed;
     }
 
     @Override
@@ -46,9 +46,9 @@ final class SpeedLocationListener implements LocationListener {
 
         // elapsedRealtime is monotonic; SpeedGpsStatusListener compares against it to decide
         // whether the fix is fresh.
-        speed.lastFixTime = SystemClock.elapsedRealtime();
+        detector.lastFixTime = SystemClock.elapsedRealtime();
 
-        speed.lastLocation = location; 
+        detector.lastLocation = location; 
 
         // Calculate speed in km/h
         int currentSpeedKmh = (int)(location.getSpeed() * 3600 / 1000);
@@ -58,37 +58,37 @@ final class SpeedLocationListener implements LocationListener {
 
 
         // Get speed limit
-        int limitSpeedKmh = Integer.parseInt(PreferenceStore.getString(speed.context, 
+        int limitSpeedKmh = Integer.parseInt(PreferenceStore.getString(detector.context, 
                 "gBtSpeedKey", "30"));
 
         // Store last adjusted spped
-        PreferenceStore.putString(speed.context, "gLastSpeedKey", speedText);
+        PreferenceStore.putString(detector.context, "gLastSpeedKey", speedText);
 
         // Refresh speed info in widget if running.
-        boolean serviceRunning = AppService.isServiceRunning(speed.context);
+        boolean serviceRunning = AppService.isServiceRunning(detector.context);
         // Refreshed after the new speed is stored, so the widget shows it.
-        WidgetProvider.refreshWidgets(speed.context, serviceRunning);
+        WidgetProvider.refreshWidgets(detector.context, serviceRunning);
 
         if (currentSpeedKmh > limitSpeedKmh) {
             // Send this only on change
-            AppAdmin.BTEvent event1 = AppAdmin.BTEvent.EVENT_OVER_SPEED_LIMIT_ON;
+            AppAdmin.BTEvent overLimitEvent = AppAdmin.BTEvent.EVENT_OVER_SPEED_LIMIT_ON;
             // Any pending delayed OFF alarm is cancelled first, so slowing down and then speeding
             // up again does not fire a stale OFF later.
-            if (speed.lastEvent == null || (speed.lastEvent != event1)) {
-                speed.cancelDelayedEvent(speed.context);
-                AppAdmin.getInstance().dispatchEvent(speed.context, event1);
-                speed.lastEvent = event1;
+            if (detector.lastEvent == null || (detector.lastEvent != overLimitEvent)) {
+                detector.cancelDelayedEvent(detector.context);
+                AppAdmin.getInstance().dispatchEvent(detector.context, overLimitEvent);
+                detector.lastEvent = overLimitEvent;
             }
         } else {
             // Do not repeat
-            if (speed.lastEvent == AppAdmin.BTEvent.EVENT_BELOW_SPEED_LIMIT_OFF) {
+            if (detector.lastEvent == AppAdmin.BTEvent.EVENT_BELOW_SPEED_LIMIT_OFF) {
                 // Once OFF is recorded, including when the delayed alarm was only scheduled,
                 // further low readings do nothing.
                 return;
             }
 
             // Check if delay should be present
-            String valueText = PreferenceStore.getString(speed.context, 
+            String valueText = PreferenceStore.getString(detector.context, 
                     "gBtSpeedDelayKey", 
                     "600");
             // Delay in seconds; the default 600 fires the alarm ten minutes after slowing down.
@@ -97,13 +97,13 @@ final class SpeedLocationListener implements LocationListener {
             if (delay != 0) {
                 // With a delay, only a change from over to under schedules anything. If the first
                 // reading is already under the limit, nothing is sent and lastEvent stays null.
-                if (speed.lastEvent == AppAdmin.BTEvent.EVENT_OVER_SPEED_LIMIT_ON) {
+                if (detector.lastEvent == AppAdmin.BTEvent.EVENT_OVER_SPEED_LIMIT_ON) {
                     // delayed notification
-                    PreferenceStore.putBoolean(speed.context, "gPendingLowSpeedKey", true);
-                    AppAdmin.getInstance().dispatchEvent(speed.context, 
+                    PreferenceStore.putBoolean(detector.context, "gPendingLowSpeedKey", true);
+                    AppAdmin.getInstance().dispatchEvent(detector.context, 
                     		AppAdmin.BTEvent.EVENT_BELOW_PENDING_SPEED_LIMIT_OFF);
-                    Class<?> caller = speed.getClass();
-                    Intent intent = new Intent(speed.context, caller);
+                    Class<?> caller = detector.getClass();
+                    Intent intent = new Intent(detector.context, caller);
                     intent.setAction("se.solbetec.apprite.DELAYED_EVENT_ACTION_NAME");
                     Bundle bundle = new Bundle();
                     bundle.putString("se.solbetec.apprite.DELAYED_EVENT_KEY_NAME", 
@@ -111,7 +111,7 @@ final class SpeedLocationListener implements LocationListener {
                     intent.putExtra("se.solbetec.apprite.DELAYED_EVENT_BUNDLE_NAME", bundle);
                     // Request code 0 with FLAG_UPDATE_CURRENT replaces the extras of an earlier
                     // pending intent. It matches the one cancelDelayedEvent cancels.
-                    PendingIntent operation = PendingIntent.getBroadcast(speed.context, 
+                    PendingIntent operation = PendingIntent.getBroadcast(detector.context, 
                             0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     Calendar calendar = Calendar.getInstance();
@@ -121,23 +121,23 @@ final class SpeedLocationListener implements LocationListener {
                     long triggerTime = calendar.getTimeInMillis();
 
                     AlarmManager alarmManager = AlarmManager.class.cast(
-                            speed.context.getSystemService(Context.ALARM_SERVICE));
+                            detector.context.getSystemService(Context.ALARM_SERVICE));
 
                     // The alarm broadcasts to DetectorSpeed.onReceive, which clears the pending
                     // flag and dispatches EVENT_BELOW_SPEED_LIMIT_OFF.
                     alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, operation);
                     // Marked OFF when the alarm is scheduled, so a reading above the limit again
                     // cancels the alarm and dispatches ON.
-                    speed.lastEvent = AppAdmin.BTEvent.EVENT_BELOW_SPEED_LIMIT_OFF;
+                    detector.lastEvent = AppAdmin.BTEvent.EVENT_BELOW_SPEED_LIMIT_OFF;
                     return;
                 }
             } else {
                 // whithout delay
-                speed.lastEvent = AppAdmin.BTEvent.EVENT_BELOW_SPEED_LIMIT_OFF;
+                detector.lastEvent = AppAdmin.BTEvent.EVENT_BELOW_SPEED_LIMIT_OFF;
                 // Without a delay, any earlier alarm and the pending flag are cleared before the
                 // OFF event is dispatched at once.
-                speed.cancelDelayedEvent(speed.context);
-                AppAdmin.getInstance().dispatchEvent(speed.context, 
+                detector.cancelDelayedEvent(detector.context);
+                AppAdmin.getInstance().dispatchEvent(detector.context, 
                 		AppAdmin.BTEvent.EVENT_BELOW_SPEED_LIMIT_OFF);
                 return;
             }

@@ -9,14 +9,14 @@ import se.solbetec.util.PreferenceStore;
 
 final class CallRingsignalChangeListener implements Preference.OnPreferenceChangeListener
 {
-    final OptionMenuPreferences parentLast;
+    final OptionMenuPreferences parent;
 
     private final PreferenceCategory audioPreferences;
     private final Context context;
 
     CallRingsignalChangeListener(OptionMenuPreferences parent, PreferenceCategory p, Context parentContext)
     {
-       parentLast = parent;
+       this.parent = parent;
        audioPreferences = p;
        context = parentContext;
     }
@@ -39,15 +39,15 @@ final class CallRingsignalChangeListener implements Preference.OnPreferenceChang
 
 		if((newEntryIndex == 0) || (newEntryIndex == -1))
 		{
-			summaryText = parentLast.getText(R.string.summary_121_off).toString();
+			summaryText = parent.getText(R.string.summary_121_off).toString();
 			listPrefPriv.setWidgetLayoutResource(R.layout.list_button_off);
-			audioPreferences.removePreference(parentLast.ringVolumePreference); /* Hide volume setting */
+			audioPreferences.removePreference(parent.ringVolumePreference); /* Hide volume setting */
 		}
 		else
 		{
 			summaryText = listPrefPriv.getEntries()[newEntryIndex].toString();
 			listPrefPriv.setWidgetLayoutResource(R.layout.list_button_on);
-			audioPreferences.addPreference(parentLast.ringVolumePreference); /* Show volume setting */
+			audioPreferences.addPreference(parent.ringVolumePreference); /* Show volume setting */
 		}
 		PreferenceStore.putString(context, "gCallRingsignalNameKey", summaryText);
 		listPrefPriv.setSummary(summaryText);

@@ -272,10 +272,10 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		gBtSpeed.setEntries(R.array.select_call_speed_limit_key);
 		gBtSpeed.setEntryValues(R.array.select_call_speed_limit_value);
 		gBtSpeed.setTitle(R.string.title_entry_82);
-		int id = gBtSpeed.findIndexOfValue(PreferenceStore.getString(context,
+		int speedIndex = gBtSpeed.findIndexOfValue(PreferenceStore.getString(context,
 				"gBtSpeedKey", "30"));
-		summary = gBtSpeed.getEntries()[id].toString();
-		if (id == 0 || id == -1) {
+		summary = gBtSpeed.getEntries()[speedIndex].toString();
+		if (speedIndex == 0 || speedIndex == -1) {
 			gBtSpeed.setWidgetLayoutResource(R.layout.list_button_off);
 			gBtSpeed.setSummary(summary);
 		} else {
@@ -311,15 +311,15 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 				.setEntryValues(R.array.select_call_speed_delay_value);
 		speedDelayPreference.setTitle(R.string.title_entry_83);
 
-		String speed = PreferenceStore.getString(context,
+		String speedDelay = PreferenceStore.getString(context,
 				"gBtSpeedDelayKey", "600");
 
-		int maxHasTransferredDelayPrefId = speedDelayPreference
-				.findIndexOfValue(speed);
-		summary = speedDelayPreference.getEntries()[maxHasTransferredDelayPrefId]
+		int speedDelayIndex = speedDelayPreference
+				.findIndexOfValue(speedDelay);
+		summary = speedDelayPreference.getEntries()[speedDelayIndex]
 				.toString();
-		if (maxHasTransferredDelayPrefId == 0
-				|| maxHasTransferredDelayPrefId == -1) {
+		if (speedDelayIndex == 0
+				|| speedDelayIndex == -1) {
 			speedDelayPreference
 					.setWidgetLayoutResource(R.layout.list_button_off);
 			// At index 0 the delay summary is the off prefix plus the lowercased entry, and other
@@ -345,11 +345,11 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 
 		// TELEPHONY GROUP
 		// ANSWERING ISSUES:
-		PreferenceCategory preferenceCategory2 = new PreferenceCategory(this);
-		preferenceCategory2.setTitle(R.string.title_group_120);
-		preferenceCategory2
+		PreferenceCategory telephonyCategory = new PreferenceCategory(this);
+		telephonyCategory.setTitle(R.string.title_group_120);
+		telephonyCategory
 				.setLayoutResource(R.layout.activity_preference_group_6);
-		preferenceScreen.addPreference(preferenceCategory2);
+		preferenceScreen.addPreference(telephonyCategory);
 		final TitledListPreference gCallAlertTimePref = new TitledListPreference(
 				this);
 		gCallAlertTimePref.setKey("gCallAlertTimeKey");
@@ -358,11 +358,11 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		gCallAlertTimePref
 				.setEntryValues(R.array.select_call_answer_delay_value);
 		gCallAlertTimePref.setTitle(R.string.title_entry_54);
-		int id2 = gCallAlertTimePref.findIndexOfValue(PreferenceStore.getString(context,
+		int alertTimeIndex = gCallAlertTimePref.findIndexOfValue(PreferenceStore.getString(context,
 				"gCallAlertTimeKey", "10"));
-		summary = gCallAlertTimePref.getEntries()[id2].toString();
+		summary = gCallAlertTimePref.getEntries()[alertTimeIndex].toString();
 		gCallAlertTimePref.setSummary(summary);
-		if (id2 == 0 || id2 == -1) {
+		if (alertTimeIndex == 0 || alertTimeIndex == -1) {
 			gCallAlertTimePref.setWidgetLayoutResource(R.layout.list_button_off);
 		} else {
 			gCallAlertTimePref.setWidgetLayoutResource(R.layout.list_button_on);
@@ -372,7 +372,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		gCallAlertTimePref
 				.setOnPreferenceChangeListener(new ListSummaryChangeListener(
 						this));
-		preferenceCategory2.addPreference(gCallAlertTimePref);
+		telephonyCategory.addPreference(gCallAlertTimePref);
 		
 		// Ringsignal
 		final RingsignalListPreference gCallRingsignalPref = new RingsignalListPreference(
@@ -395,11 +395,11 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		} else {
 			gCallRingsignalPref.setSummary(ringsignalName);
 		}
-		String order = PreferenceStore.getString(context,
+		String ringsignalIndex = PreferenceStore.getString(context,
 				"gCallRingsignalIndexKey", "0");
 		// A stored index above 0 means a ring signal is chosen. 0 or empty is the off state, and
 		// then the summary becomes the off label.
-		if (order != null && !"".equals(order) && Integer.parseInt(order) > 0) {
+		if (ringsignalIndex != null && !"".equals(ringsignalIndex) && Integer.parseInt(ringsignalIndex) > 0) {
 			gCallRingsignalPref
 					.setWidgetLayoutResource(R.layout.list_button_on);
 			gCallRingsignalPref.setSummary(ringsignalName);
@@ -416,9 +416,9 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 				.setRingtoneKey(getText(R.string.summary_121_off).toString());
 		gCallRingsignalPref
 				.setOnPreferenceChangeListener(new CallRingsignalChangeListener(
-						this, preferenceCategory2, context));
+						this, telephonyCategory, context));
 
-		preferenceCategory2.addPreference(gCallRingsignalPref);
+		telephonyCategory.addPreference(gCallRingsignalPref);
 		// Add signal volume option
 		this.ringVolumePreference = new TitledListPreference(this);
 		// The ring volume entry is only added while a ring signal is chosen, which is the same
@@ -444,18 +444,18 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 				.setOnPreferenceChangeListener(new SummaryListPreferenceListener(
 						this));
 
-		String order2 = PreferenceStore.getString(context,
+		String volumeRingsignalIndex = PreferenceStore.getString(context,
 				"gCallRingsignalIndexKey", "0");
 
-		if (order2 != null && !order2.equals("") && !order2.equals("0")) {
-			preferenceCategory2.addPreference(ringVolumePreference);
+		if (volumeRingsignalIndex != null && !volumeRingsignalIndex.equals("") && !volumeRingsignalIndex.equals("0")) {
+			telephonyCategory.addPreference(ringVolumePreference);
 		}
 		// TTS GROUP
-		PreferenceCategory preferenceCategory3 = new PreferenceCategory(this);
-		preferenceCategory3.setTitle(R.string.title_group_900);
-		preferenceCategory3
+		PreferenceCategory ttsCategory = new PreferenceCategory(this);
+		ttsCategory.setTitle(R.string.title_group_900);
+		ttsCategory
 				.setLayoutResource(R.layout.activity_preference_group_6);
-		preferenceScreen.addPreference(preferenceCategory3);
+		preferenceScreen.addPreference(ttsCategory);
 		// On/off checkbox
 		this.ttsOnOffPreference = new CheckBoxPreference(this);
 		// The four TTS entries below are added only when gBtTtsOnoffKey is stored as true when the
@@ -478,9 +478,9 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		ttsOnOffPreference.setSummaryOff(getText(R.string.summary_910_off));
 		ttsOnOffPreference
 				.setOnPreferenceChangeListener(new TtsCheckChangeListener(this,
-						preferenceCategory3));
+						ttsCategory));
 		ttsOnOffPreference.setWidgetLayoutResource(R.layout.custom_checkbox);
-		preferenceCategory3.addPreference(ttsOnOffPreference);
+		ttsCategory.addPreference(ttsOnOffPreference);
 
 		// Add engine listing for ICS and up
 		if (Build.VERSION.SDK_INT >= 14) {
@@ -515,7 +515,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 							this));
 			if (PreferenceStore.getBoolean(context,
 					"gBtTtsOnoffKey", DEFAULT_TTS_ON)) {
-				preferenceCategory3.addPreference(ttsEnginePreference);
+				ttsCategory.addPreference(ttsEnginePreference);
 			}
 
 		}
@@ -559,7 +559,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 						this, context));
 		if (PreferenceStore.getBoolean(context,
 				"gBtTtsOnoffKey", DEFAULT_TTS_ON))
-			preferenceCategory3.addPreference(ttsLanguagePreference);
+			ttsCategory.addPreference(ttsLanguagePreference);
 		// Add repeat...
 		this.ttsRepeatPreference = new TitledListPreference(this);
 		ttsRepeatPreference.setKey("gBtTtsRepeatKey");
@@ -584,7 +584,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 						this));
 		if (PreferenceStore.getBoolean(context,
 				"gBtTtsOnoffKey", DEFAULT_TTS_ON))
-			preferenceCategory3.addPreference(ttsRepeatPreference);
+			ttsCategory.addPreference(ttsRepeatPreference);
 
 		// Add tts volume.
 		this.ttsVolumePreference = new TitledListPreference(this);
@@ -612,13 +612,13 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 				.setOnPreferenceChangeListener(new ListEntryChangeListener(this));
 		if (PreferenceStore.getBoolean(context,
 				"gBtTtsOnoffKey", DEFAULT_TTS_ON))
-			preferenceCategory3.addPreference(ttsVolumePreference);
+			ttsCategory.addPreference(ttsVolumePreference);
 
-		PreferenceCategory preferenceCategory4 = new PreferenceCategory(this);
-		preferenceCategory4.setTitle(R.string.title_group_50);
-		preferenceCategory4
+		PreferenceCategory speakerCategory = new PreferenceCategory(this);
+		speakerCategory.setTitle(R.string.title_group_50);
+		speakerCategory
 				.setLayoutResource(R.layout.activity_preference_group_6);
-		preferenceScreen.addPreference(preferenceCategory4);
+		preferenceScreen.addPreference(speakerCategory);
 		final CheckBoxPreference gBtSpeakerPref = new CheckBoxPreference(this);
 		gBtSpeakerPref.setKey("gBtSpeakerKey");
 		// Literal true, equal to DEFAULT_SPEAKER.
@@ -627,13 +627,13 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		gBtSpeakerPref.setSummaryOn(R.string.summary_56_on);
 		gBtSpeakerPref.setSummaryOff(R.string.summary_56_off);
 		gBtSpeakerPref.setWidgetLayoutResource(R.layout.custom_checkbox);
-		preferenceCategory4.addPreference(gBtSpeakerPref);
+		speakerCategory.addPreference(gBtSpeakerPref);
 
-		PreferenceCategory preferenceCategory5 = new PreferenceCategory(this);
-		preferenceCategory5.setTitle(R.string.title_group_20);
-		preferenceCategory5
+		PreferenceCategory notificationCategory = new PreferenceCategory(this);
+		notificationCategory.setTitle(R.string.title_group_20);
+		notificationCategory
 				.setLayoutResource(R.layout.activity_preference_group_6);
-		preferenceScreen.addPreference(preferenceCategory5);
+		preferenceScreen.addPreference(notificationCategory);
 
 		// Notification preferences
 		CheckBoxPreference gBtNotificationRunningPref = new CheckBoxPreference(
@@ -648,7 +648,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 				.setOnPreferenceChangeListener(new NotificationRunningChangeListener(
 						this, context));
 		gBtNotificationRunningPref.setWidgetLayoutResource(R.layout.custom_checkbox);
-		preferenceCategory5.addPreference(gBtNotificationRunningPref);
+		notificationCategory.addPreference(gBtNotificationRunningPref);
 
 		CheckBoxPreference gBtNotificationEnabledPref = new CheckBoxPreference(
 				this);
@@ -661,7 +661,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 				.setOnPreferenceChangeListener(new IgnoreBooleanChangeListener(
 						this));
 		gBtNotificationEnabledPref.setWidgetLayoutResource(R.layout.custom_checkbox);
-		preferenceCategory5.addPreference(gBtNotificationEnabledPref);
+		notificationCategory.addPreference(gBtNotificationEnabledPref);
 
 		CheckBoxPreference gBtNotificationDisabledPref = new CheckBoxPreference(
 				this);
@@ -677,7 +677,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 				.setOnPreferenceChangeListener(new IgnoreBooleanChangeListener(
 						this));
 		gBtNotificationDisabledPref.setWidgetLayoutResource(R.layout.custom_checkbox);
-		preferenceCategory5.addPreference(gBtNotificationDisabledPref);
+		notificationCategory.addPreference(gBtNotificationDisabledPref);
 
 		CheckBoxPreference gBtNotificationTickerPref = new CheckBoxPreference(
 				this);
@@ -690,7 +690,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 				.setOnPreferenceChangeListener(new IgnoreBooleanChangeListener(
 						this));
 		gBtNotificationTickerPref.setWidgetLayoutResource(R.layout.custom_checkbox);
-		preferenceCategory5.addPreference(gBtNotificationTickerPref);
+		notificationCategory.addPreference(gBtNotificationTickerPref);
 
 	}
 
@@ -817,12 +817,12 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 				break;
 			}
 			case TextToSpeech.Engine.CHECK_VOICE_DATA_MISSING_DATA: {
-				ArrayList<String> availableVoices2 = data
+				ArrayList<String> availableVoices = data
 						.getStringArrayListExtra("availableVoices");
-				if (availableVoices2 != null) {
-					int voiceCount2 = availableVoices2.size();
+				if (availableVoices != null) {
+					int voiceCount = availableVoices.size();
 					List<Locale> locales = new ArrayList<Locale>();
-					for (String voice : availableVoices2) {
+					for (String voice : availableVoices) {
 						Locale newLocale = new Locale(voice);
 
 						// A voice written as "lang-COUNTRY" becomes a two-part Locale, so
@@ -836,7 +836,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 					}
 					// An empty voice list sends the user to install voice data instead of
 					// re-initializing the engine.
-					if (voiceCount2 > 0) {
+					if (voiceCount > 0) {
 
 						TtsController.populateLocaleLists(locales);
 						// The onCreate check only fills the locale lists. Only the re-initialize
@@ -1063,15 +1063,15 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		buildPreferenceScreen(appContext);
 
 		// Check the voice data of the stored TTS engine
-		String checkprefcs = PreferenceStore.getString(
+		String storedEnginePackage = PreferenceStore.getString(
 				getApplicationContext(), "gBtTtsEnginePackageKey", "");
 		// The voice data check only runs when an engine package is stored. On SDK 14 and up it
 		// targets that engine, and its result arrives in onActivityResult with code 1234320979.
-		if (checkprefcs != null && !"".equals(checkprefcs)) {
+		if (storedEnginePackage != null && !"".equals(storedEnginePackage)) {
 			Intent checkIntent = new Intent();
 			checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
 			if (Build.VERSION.SDK_INT >= 14) {
-				checkIntent.setPackage(checkprefcs);
+				checkIntent.setPackage(storedEnginePackage);
 			}
 			startActivityForResult(checkIntent, 1234320979);
 		}
@@ -1326,11 +1326,11 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 
 			// No condition left enabled: turn the conditions off and tell the user
 			AppAdmin admin =  AppAdmin.getInstance();
-			boolean boo = admin.isAnyEnabled(getApplicationContext());
+			boolean anyEnabled = admin.isAnyEnabled(getApplicationContext());
 			// When every condition is off, gBtDisableDevicesKey is forced to true. The toast
 			// appears only on the change from false to true, so it is not repeated on later
 			// changes.
-			if (!boo) {
+			if (!anyEnabled) {
 				if (!PreferenceStore.getBoolean(getApplicationContext(),
 						"gBtDisableDevicesKey", DEFAULT_DISABLE_DEVICES)) {
 					PreferenceStore.putBoolean(getApplicationContext(),
