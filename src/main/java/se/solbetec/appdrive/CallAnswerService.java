@@ -63,7 +63,7 @@ public class CallAnswerService extends IntentService
         {
             // From SDK 9 answerPhoneCall is used directly. Older releases try the ITelephony route
             // first and fall back to answerPhoneCall if it throws.
-            if (Build.VERSION.SDK_INT >= 9)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
                 TelephonyHelper.answerPhoneCall(context);
             else
             {

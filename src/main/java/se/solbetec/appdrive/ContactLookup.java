@@ -44,10 +44,10 @@ public class ContactLookup
     {
         String[] phoneProjectionEclair;
         Uri baseUri;
-        if (Build.VERSION.SDK_INT >= 5)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
         {
             baseUri = Uri.parse("content://com.android.contacts/phone_lookup");
-            phoneProjectionEclair = new String[] { "display_name" };
+            phoneProjectionEclair = new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME };
         }
         else
         {

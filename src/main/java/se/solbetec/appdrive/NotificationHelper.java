@@ -64,7 +64,7 @@ public class NotificationHelper
             0);
 
         // Above API 16 the platform builder is used. API 16 and below take the fallback paths.
-        if (Build.VERSION.SDK_INT > 16)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
         {
             if (showTicker)
                 notification = new Notification.Builder(context).setTicker(ticker).setContentTitle(notificationTitle).setContentText(notificationBody).setSmallIcon(iconId).setLargeIcon(iconLargeBitmap).setContentIntent(contentIntent).build();

@@ -149,7 +149,7 @@ public class AppInfo {
 
 		// From API 8 on, a readable flag decides the result at once. The path checks below run
 		// only on older versions or when the package is not found.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			PackageManager pm = context.getPackageManager();
 			try {
 				ApplicationInfo appinfo = pm.getPackageInfo(

@@ -127,7 +127,7 @@ public class AudioHelper {
 		 m.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
 		// setVibrateSetting is called only below API 16.
-		if ( Build.VERSION.SDK_INT < 16 ) {
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
 			m.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, AudioManager.VIBRATE_SETTING_OFF);
 			m.setVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION, AudioManager.VIBRATE_SETTING_OFF);
 		}
@@ -191,7 +191,7 @@ public class AudioHelper {
 	public static final void setNormalMode(Context context) {
 		AudioManager audioManager = getAudioManager(context);
 
-		if ( Build.VERSION.SDK_INT < 16 ) {
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
 			audioManager.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, AudioManager.VIBRATE_SETTING_ON);
 			audioManager.setVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION, AudioManager.VIBRATE_SETTING_ON);
 		}

@@ -49,10 +49,10 @@ public class TelephonyHelper {
 		// or both are skipped.
 		boolean oldWiredState = AudioHelper.isWiredHeadsetOn(context);
 		PreferenceStore.get(context, "gBtConnectedStateKey", btConnectedDefault.booleanValue());
-		if (oldWiredState == false && Build.VERSION.SDK_INT < 16 ) {
+		if (oldWiredState == false && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
 			// Pretend a headset was plugged in
 			Intent it = new Intent(Intent.ACTION_HEADSET_PLUG);
-			it.addFlags(0x40000000); /* = FLAG_RECEIVER_REGISTERED_ONLY */
+			it.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 			it.putExtra("state", 1);
 			it.putExtra("name", "Headset");
 			try {
@@ -84,10 +84,10 @@ public class TelephonyHelper {
 		}
 
 		// Pretend the headset was unplugged again
-		if (oldWiredState == false && Build.VERSION.SDK_INT < 16 ) {
+		if (oldWiredState == false && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
 			Intent it = new Intent(Intent.ACTION_HEADSET_PLUG);
 
-			it.addFlags(0x40000000); /* = FLAG_RECEIVER_REGISTERED_ONLY */
+			it.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 
 			// State 0 reports the unplug, restoring the reported headset state to unplugged.
 			it.putExtra("state", 0);

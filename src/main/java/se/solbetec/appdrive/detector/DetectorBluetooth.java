@@ -54,13 +54,13 @@ public class DetectorBluetooth extends BroadcastReceiver {
     	case BluetoothAdapter.STATE_ON:
     		toreturn = "StateOn";
     		break;
-    	case 21:
+    	case BluetoothAdapter.SCAN_MODE_CONNECTABLE:
     		toreturn = "StateOff";
     		break;
-    	case 20:
+    	case BluetoothAdapter.SCAN_MODE_NONE:
     		toreturn = "StateOff";
     		break;
-    	case 23:
+    	case BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE:
     		toreturn = "StateOff";
     		break;
     	case BluetoothAdapter.STATE_TURNING_OFF:

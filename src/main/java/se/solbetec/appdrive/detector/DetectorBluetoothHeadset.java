@@ -47,7 +47,7 @@ public class DetectorBluetoothHeadset extends BroadcastReceiver {
     	if (action != null) {
     		// BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED and BluetoothProfile exist only from API
     		// 11. Older devices take the branch below, which leaves out the audio event.
-    		if (Build.VERSION.SDK_INT >= 11) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     			if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
     				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
     				String deviceName = device.getName();

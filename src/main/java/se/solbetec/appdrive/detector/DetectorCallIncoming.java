@@ -142,8 +142,8 @@ public class DetectorCallIncoming extends BroadcastReceiver {
 		boolean categoryEnabled = PreferenceStore.getString(context, "gBtCategoryKey", "1").equals("0") ? false : true;
 		if (onWhenCall || categoryEnabled) {
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.setPriority(1000);
-			intentFilter.addAction("android.intent.action.PHONE_STATE");
+			intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
+			intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 			context.registerReceiver(this, intentFilter);
 		}
 	}

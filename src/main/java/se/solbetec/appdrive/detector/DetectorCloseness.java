@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -220,7 +221,7 @@ public class DetectorCloseness extends BroadcastReceiver implements SensorEventL
 	public static boolean hasProximitySensor(Context context) {
 		// Asks the package manager for the feature, while enable uses
 		// DeviceHelper.isSensorAvailable.
-		return context.getPackageManager().hasSystemFeature("android.hardware.sensor.proximity");
+		return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY);
 	}
 
 	public static boolean isClosenessFree(Context context) {

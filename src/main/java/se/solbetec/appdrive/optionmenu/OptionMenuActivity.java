@@ -58,7 +58,7 @@ public abstract class OptionMenuActivity extends Activity implements View.OnKeyL
 
 		// Below API 14 the icon goes into the custom title view passed in, and a null view is
 		// skipped. From API 14 the view argument is not used; the action bar icon is set instead.
-		if(Build.VERSION.SDK_INT < 14)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			if(imageView != null)
 			{
@@ -134,7 +134,7 @@ public abstract class OptionMenuActivity extends Activity implements View.OnKeyL
 			return;
 		}
 		
-		if(Build.VERSION.SDK_INT < 14)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			/* Custom title bar for API < 14 */
 			super.onCreate(savedInstanceState);
@@ -270,7 +270,7 @@ public abstract class OptionMenuActivity extends Activity implements View.OnKeyL
 		// and 4 list Preferences, About, Help, Contact.
 		if(layoutId == R.layout.activity_main)
 		{
-			if(Build.VERSION.SDK_INT < 14)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				super.onCreateOptionsMenu(menu);
 				menu.add(0, 1, 0, R.string.option_preferences_title).setIcon(R.drawable.menu_option_button_preferences);
@@ -317,7 +317,7 @@ public abstract class OptionMenuActivity extends Activity implements View.OnKeyL
 		
 		// These numeric ids must stay in step with those added in onCreateOptionsMenu for API <
 		// 14.
-		if(Build.VERSION.SDK_INT < 14)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			switch(item.getItemId())
 			{

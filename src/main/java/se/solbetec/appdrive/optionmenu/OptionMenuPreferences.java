@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -146,7 +147,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		preferenceScreen.addPreference(preferenceCategory);
 		final CheckBoxPreference gBtHeadsetPref = new CheckBoxPreference(this);
 		// setIcon on a preference exists only from SDK 11, so older devices show no icons.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			gBtHeadsetPref.setIcon(R.drawable.ic_main_device_headset);
 		}
 		gBtHeadsetPref.setKey("gBtHeadsetKey");
@@ -167,7 +168,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 				.setLayoutResource(R.layout.activity_preference_group_6);
 		preferenceScreen.addPreference(preferenceCategory);
 		final CheckBoxPreference devicePreference = new CheckBoxPreference(this);
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			devicePreference.setIcon(R.drawable.ic_main_device_charging);
 		}
 
@@ -185,7 +186,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		// Proximity
 		final CheckBoxPreference proximityPreference = new CheckBoxPreference(
 				this);
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			proximityPreference.setIcon(R.drawable.ic_main_device_closeness);
 		}
 
@@ -214,7 +215,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		// Add the orientation
 		final TitledListPreference gBtOrientationPref = new TitledListPreference(
 				this);
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			gBtOrientationPref.setIcon(R.drawable.ic_main_device_position);
 		}
 
@@ -263,7 +264,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		// Speed controls:
 		final TitledListPreference gBtSpeed = new TitledListPreference(this);
 
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			gBtSpeed.setIcon(R.drawable.ic_main_device_speed2);
 		}
 
@@ -300,7 +301,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		this.speedDelayPreference = new TitledListPreference(this);
 		// The delay entry is built in any case but added to the category only while a speed limit
 		// is set, so the reference is kept for later use.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			speedDelayPreference.setIcon(R.drawable.ic_main_device_clock);
 		}
 
@@ -388,7 +389,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 			CharSequence[] tempList = AudioHelper.getRingtoneTitles(
 					getApplicationContext(),
 					getText(R.string.summary_121_off).toString());
-			String firstRingsignal = tempList[Integer.parseInt("0")].toString();
+			String firstRingsignal = tempList[0].toString();
 			gCallRingsignalPref.setSummary(firstRingsignal);
 			PreferenceStore.putString(context,
 					"gCallRingsignalNameKey", firstRingsignal);
@@ -469,7 +470,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 				.getEngineLabel(enginePackage);
 		// From SDK 14 the engine has its own list entry. Before that, the engine label is appended
 		// to the on summary on a new line.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			ttsOnOffPreference.setSummaryOn(getText(R.string.summary_910_on));
 		} else {
 			ttsOnOffPreference.setSummaryOn(getText(R.string.summary_910_on)
@@ -483,7 +484,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		ttsCategory.addPreference(ttsOnOffPreference);
 
 		// Add engine listing for ICS and up
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// An engine's package name is stored as the value, and its label is shown as the entry
 			// text.
 			this.ttsEnginePreference = new TitledListPreference(this);
@@ -709,7 +710,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		if (localeCandidate != null) {
 			// ttsEnginePreference is only built on SDK 14 and up. Below that, the engine label is
 			// shown on the on/off summary instead.
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				String extra = (engineLabel == null ? "" : "\n" + engineLabel);
 				ttsOnOffPreference.setSummaryOn(getText(R.string.summary_910_on)
 						+ extra);
@@ -747,7 +748,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 
 			ttsLanguagePreference.setValue(id);
 		} else {
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				String extra = (engineLabel == null ? "" : "\n" + engineLabel);
 				ttsOnOffPreference.setSummaryOn(getText(R.string.title_not_available_920)
 						+ extra);
@@ -818,7 +819,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 			}
 			case TextToSpeech.Engine.CHECK_VOICE_DATA_MISSING_DATA: {
 				ArrayList<String> availableVoices = data
-						.getStringArrayListExtra("availableVoices");
+						.getStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES);
 				if (availableVoices != null) {
 					int voiceCount = availableVoices.size();
 					List<Locale> locales = new ArrayList<Locale>();
@@ -895,7 +896,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 			}
 			case TextToSpeech.Engine.CHECK_VOICE_DATA_PASS: {
 				ArrayList<String> availableVoices = data
-						.getStringArrayListExtra("availableVoices");
+						.getStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES);
 				if (availableVoices != null) {
 					availableVoices.size();
 					List<Locale> locales = new ArrayList<Locale>();
@@ -964,7 +965,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 
 				// On SDK 14 and up the message goes on the engine entry. On older devices it goes
 				// on the on/off checkbox summary, because no engine entry exists there.
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					ttsEnginePreference.setSummary(getString(R.string.title_not_available_920)
 							+ "\n" + getText(R.string.title_restored_920) + " "
 							+ engineLabel);
@@ -1013,7 +1014,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		// no container, and only when requestFeature accepts it.
 		boolean useCustomTitle = false;
 		Window window = this.getWindow();
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			this.setTheme(R.style.Theme_TitleSize);
 			useCustomTitle = window.getContainer() == null;
 			if (useCustomTitle) {
@@ -1030,7 +1031,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_preference);
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (useCustomTitle) {
 				// setFeatureInt only works after setContentView, and only when the custom title
 				// feature was granted above.
@@ -1043,14 +1044,14 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		container.setKeepScreenOn(true);
 
 		// Older devices: dismiss the keyguard while shown
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
 		ListView lv = getListView();
 		// The divider fades transparent, then opaque red, then transparent, and it is 4 pixels
 		// high.
 		GradientDrawable dividerDrawable = new GradientDrawable(
-				GradientDrawable.Orientation.RIGHT_LEFT, new int[] { 0, 0xFFFF0000,
+				GradientDrawable.Orientation.RIGHT_LEFT, new int[] { 0, Color.RED,
 						0 });
 		lv.setDivider(dividerDrawable);
 		lv.setDividerHeight(4);
@@ -1070,7 +1071,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		if (storedEnginePackage != null && !"".equals(storedEnginePackage)) {
 			Intent checkIntent = new Intent();
 			checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				checkIntent.setPackage(storedEnginePackage);
 			}
 			startActivityForResult(checkIntent, 1234320979);
@@ -1086,7 +1087,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 
 		// The action bar exists from SDK 11. Older devices use the custom title views from the
 		// layout instead.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 			ActionBar actionBar = getActionBar();
 			actionBar.setIcon(this.getResources().getDrawable(
@@ -1124,7 +1125,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// From SDK 11 the menu is inflated only when menuLayoutId equals R.layout.activity_main.
 		// Older devices always get the four built items.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			if (menuLayoutId == R.layout.activity_main) {
 				getMenuInflater().inflate(R.menu.menu_options, menu);
 			}
@@ -1211,7 +1212,7 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 		Intent intent = null;
 		// Below SDK 11 the ids are the ones added in onCreateOptionsMenu. From SDK 11 they are the
 		// inflated menu ids plus home.
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			switch (item.getItemId()) {
 			case 2:
 				intent = new Intent(getApplicationContext(),

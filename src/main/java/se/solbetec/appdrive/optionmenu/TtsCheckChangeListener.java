@@ -38,7 +38,7 @@ final class TtsCheckChangeListener implements Preference.OnPreferenceChangeListe
 			checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
 
             //Check for engine preference support:
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // From API 14 the check is sent to the stored engine package. An empty package
                 // leaves the intent open to any engine. The package is copied to the temp key,
                 // which TtsEngineChangeListener also writes.

@@ -23,7 +23,7 @@ final class ShortcutFavoritesListener implements View.OnClickListener {
 	public final void onClick(final View v) {
 		
 		// setBackground is only available from API 16. Below that, only the radio state changes.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// The rows not chosen get no background, as in the layout. The tapped row's own
 			// background may already be the highlight.
 			Drawable old = null;
