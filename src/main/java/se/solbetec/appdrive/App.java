@@ -23,7 +23,6 @@ public class App extends Application {
         // The handler is built here, but it only takes effect once onCreate installs it as the
         // default for every thread.
         uncaughtHandler = new CrashHandler(this);
-        new Date();
     }
 
     @Override

@@ -124,18 +124,17 @@ public class AppAdmin {
 		  // Otherwise it counts the enabled ones that are not currently met.
 		  int iTotal = -1;
 	    int iDetector = 0;
-	      int iOther = 0;
 	    // A stored speed of "0" turns the speed condition off. A missing value falls back to "30",
 	    // which counts as on.
-	    boolean bSpeed = "0".equals(speedStr) ? false : true;
+	    boolean bSpeed = !"0".equals(speedStr);
 	    boolean bCloseness = PreferenceStore.getBoolean(context,
 		    "gBtClosenessKey",
 				OptionMenuPreferences.DEFAULT_CLOSENESS);
 	    // Orientation counts as off only when the stored value equals the ordinal of
 	    // OrientationState.None written as a string.
-	    boolean bOrientation = PreferenceStore.getString(context,
+	    boolean bOrientation = !PreferenceStore.getString(context,
 		    "gBtOrientation3Key", "1")
-				.equals(Integer.toString(OrientationState.None.ordinal())) ? false : true;
+				.equals(Integer.toString(OrientationState.None.ordinal()));
 		  boolean bHeadset = PreferenceStore.getBoolean(context,
 			"gBtHeadsetKey", OptionMenuPreferences.DEFAULT_HEADSET);
 		  if (bHeadset) {
@@ -158,29 +157,23 @@ public class AppAdmin {
 	    	instance.getSpeedDetector();
 	        // Each enabled condition first adds one, lifting -1 to 1 on the first. It then takes
 	        // the one back if the condition currently holds.
-	        iOther = iTotal == -1 ? 1 : iTotal + 1;
-	        iTotal = iOther;
+	        iTotal = iTotal == -1 ? 1 : iTotal + 1;
 	        if (DetectorSpeed.isOverSpeedLimitPending(context)) {
-	  	      iOther = iTotal - 1;
-		        iTotal = iOther;
+	  	      iTotal = iTotal - 1;
 	        }
 	      }
 	      if (bCloseness) {
 		    instance.getClosenessDetector();
-	        iOther = iTotal == -1 ? 1 : iTotal + 1;
-	        iTotal = iOther;
+	        iTotal = iTotal == -1 ? 1 : iTotal + 1;
 	        if (DetectorCloseness.isClosenessFree(context)) {
-	  	      iOther = iTotal - 1;
-		        iTotal = iOther;
+	  	      iTotal = iTotal - 1;
 	        }
 	      }
 	      if (bOrientation) {
 		    instance.getOrientationDetector();
-	        iOther = iTotal == -1 ? 1 : iTotal + 1;
-	        iTotal = iOther;
+	        iTotal = iTotal == -1 ? 1 : iTotal + 1;
 	        if (DetectorOrientation.isExpectedOrientation(context)) {
-	  	      iOther = iTotal - 1;
-		        iTotal = iOther;
+	  	      iTotal = iTotal - 1;
 	        }
 	      }
 	      // This yields true if all enabled conditions hold (iTotal 0), if a headset is connected
@@ -225,13 +218,13 @@ public class AppAdmin {
 				OptionMenuPreferences.DEFAULT_CHARGING);
 		  String speedStr = PreferenceStore.getString(context,
 				"gBtSpeedKey", "30");
-		  boolean bSpeed = "0".equals(speedStr) ? false : true;
+		  boolean bSpeed = !"0".equals(speedStr);
 	      boolean bCloseness = PreferenceStore.getBoolean(context,
 		    "gBtClosenessKey",
 				OptionMenuPreferences.DEFAULT_CLOSENESS);
-	      boolean bOrientation = PreferenceStore.getString(context,
+	      boolean bOrientation = !PreferenceStore.getString(context,
 		    "gBtOrientation3Key", "1")
-				.equals(Integer.toString(OrientationState.None.ordinal())) ? false : true;
+				.equals(Integer.toString(OrientationState.None.ordinal()));
 	      boolean bHeadset = PreferenceStore.getBoolean(context,
 		    "gBtHeadsetKey",
 				OptionMenuPreferences.DEFAULT_HEADSET);
@@ -262,13 +255,13 @@ public class AppAdmin {
 				OptionMenuPreferences.DEFAULT_CHARGING);
 		String speedStr = PreferenceStore.getString(context,
 				"gBtSpeedKey", "30");
-		boolean bSpeed = "0".equals(speedStr) ? false : true;
+		boolean bSpeed = !"0".equals(speedStr);
 		boolean bCloseness = PreferenceStore.getBoolean(context,
 		    "gBtClosenessKey",
 				OptionMenuPreferences.DEFAULT_CLOSENESS);
-		boolean bOrientation = PreferenceStore.getString(context,
+		boolean bOrientation = !PreferenceStore.getString(context,
 		    "gBtOrientation3Key", "1")
-				.equals(Integer.toString(OrientationState.None.ordinal())) ? false : true;
+				.equals(Integer.toString(OrientationState.None.ordinal()));
 		String enabledStr = "";
 		
 		switch (event) {
@@ -382,14 +375,14 @@ public class AppAdmin {
 				OptionMenuPreferences.DEFAULT_CHARGING);
 		String speedStr = PreferenceStore.getString(context,
 				"gBtSpeedKey", "30");
-		boolean bSpeed = "0".equals(speedStr) ? false : true;
+		boolean bSpeed = !"0".equals(speedStr);
 		boolean bCloseness = PreferenceStore.getBoolean(context,
 		    "gBtClosenessKey",
 				OptionMenuPreferences.DEFAULT_CLOSENESS);
-		boolean bOrientation = PreferenceStore.getString(context,
+		boolean bOrientation = !PreferenceStore.getString(context,
 		    "gBtOrientation3Key", "1")
-				.equals(Integer.toString(OrientationState.None.ordinal())) ? false : true;
-		return (bHeadset || bCharging || bOrientation || bCloseness || bSpeed) ? true : false;
+				.equals(Integer.toString(OrientationState.None.ordinal()));
+		return bHeadset || bCharging || bOrientation || bCloseness || bSpeed;
 	}
 
 	/**

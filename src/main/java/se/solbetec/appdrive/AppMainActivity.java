@@ -374,8 +374,7 @@ public class AppMainActivity extends OptionMenuActivity implements View.OnKeyLis
             }
             if (useUsb) {
                 AppAdmin manager = AppAdmin.getInstance();
-                @SuppressWarnings("unused")
-                DetectorPowerOff detector = manager.getPowerOffDetector();
+                manager.getPowerOffDetector();
                 // Here true means the device runs on battery, so the charging condition fails; the
                 // test is inverted compared with the other checks.
                 ok = DetectorPowerOff.isOnBattery(context);
@@ -391,8 +390,7 @@ public class AppMainActivity extends OptionMenuActivity implements View.OnKeyLis
             }      
             if (useSpeed) {
                 AppAdmin manager = AppAdmin.getInstance();
-                @SuppressWarnings("unused")
-                DetectorSpeed detector = manager.getSpeedDetector();
+                manager.getSpeedDetector();
                 // Red and counted as a failure when isOverSpeedLimitPending is false. Otherwise a
                 // pending low speed shows orange without counting as a failure.
                 ok = DetectorSpeed.isOverSpeedLimitPending(context);
@@ -400,8 +398,6 @@ public class AppMainActivity extends OptionMenuActivity implements View.OnKeyLis
                     speedIcon.setBackgroundColor(red);
                     failures++;
                 } else {
-                    manager = AppAdmin.getInstance();
-                    detector = manager.getSpeedDetector();
                     ok = DetectorSpeed.isPendingLowSpeed(context);
                     if (ok) {
                         speedIcon.setBackgroundColor(orange);
@@ -415,8 +411,7 @@ public class AppMainActivity extends OptionMenuActivity implements View.OnKeyLis
             }      
             if (useCloseness) {
                 AppAdmin manager = AppAdmin.getInstance();
-                @SuppressWarnings("unused")
-                DetectorCloseness detector = manager.getClosenessDetector();
+                manager.getClosenessDetector();
                 ok = DetectorCloseness.isClosenessFree(context);
                 if (!ok) {
                     closeIcon.setBackgroundColor(red);
@@ -430,8 +425,7 @@ public class AppMainActivity extends OptionMenuActivity implements View.OnKeyLis
             }      
             if (usePosition) {
                 AppAdmin manager = AppAdmin.getInstance();
-                @SuppressWarnings("unused")
-                DetectorOrientation detector = manager.getOrientationDetector();
+                manager.getOrientationDetector();
                 ok = DetectorOrientation.isExpectedOrientation(context);
                 if (!ok) {
                     positionIcon.setBackgroundColor(red);
@@ -543,13 +537,11 @@ public class AppMainActivity extends OptionMenuActivity implements View.OnKeyLis
         // display names yet.
         if (hasTts) {
             AppAdmin manager = AppAdmin.getInstance();
-            TtsController listener = manager.getTtsController();
+            TtsController controller = manager.getTtsController();
             CharSequence[] displayNames = TtsController.getDisplayNames();
             int length = displayNames.length;
             if (length <= 0) {
-                manager = AppAdmin.getInstance();
-                listener = manager.getTtsController();
-                listener.initialize(getApplicationContext());
+                controller.initialize(getApplicationContext());
             }
         }
     }

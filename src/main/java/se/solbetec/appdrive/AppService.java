@@ -136,9 +136,7 @@ public class AppService extends Service {
         conditionsText = AppAdmin.getConditionsText(context, false);
         categoryName = AppAdmin.getCategoryName(context);
         String message = categoryName + ". " + conditionsText;
-        String title = categoryName;
-        String text = conditionsText;
-        Notification notification = NotificationHelper.buildNotification(context, message, title, text);
+        Notification notification = NotificationHelper.buildNotification(context, message, categoryName, conditionsText);
         return notification;
     }
 
@@ -215,9 +213,9 @@ public class AppService extends Service {
 
         // The notification is built and applyStartUp runs regardless; only the foreground
         // promotion depends on this preference.
-        boolean flag = Boolean.valueOf(PreferenceStore.getBoolean(getApplicationContext(), 
+        boolean flag = PreferenceStore.getBoolean(getApplicationContext(), 
                 "gBtNotificationRunningKey", 
-                OptionMenuPreferences.DEFAULT_NOTIFICATION_RUNNING.booleanValue()));
+                OptionMenuPreferences.DEFAULT_NOTIFICATION_RUNNING.booleanValue());
         if (flag) {
             startForeground(144144, notification);
         }

@@ -71,7 +71,6 @@ public class AppSplashScreen extends OptionMenuActivity implements View.OnClickL
         }
         this.container = (RelativeLayout) findViewById(R.id.id_container);
 
-        getApplicationContext();
         Handler handler = new Handler();
         this.splashTimer = new Timer();
         // Runs SplashTimerTask once after 500 ms; the Handler is created on the UI thread for it.

@@ -21,7 +21,6 @@ final class CallAnswerTimerTask extends TimerTask
 
     public final void run()
     {
-        CallAnswerService answerService = this.service;
         CallAnswerService.answerCall(this.context);
     }
 }

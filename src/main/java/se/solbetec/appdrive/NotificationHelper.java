@@ -206,8 +206,7 @@ public class NotificationHelper
     public static void cancelNotifications(Context context)
     {
         final int NOTIFICATION_ID = 144144;
-        Object service = context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationManager notifMgr = (NotificationManager) service;
+        NotificationManager notifMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Cancels the status id, then every other notification this app has posted.
         if (notifMgr != null)
         {

@@ -481,7 +481,6 @@ public class TtsController implements TextToSpeech.OnInitListener {
     public final int stopSpeaking() {
         int ret = -1;
         if (null != tts) {
-            tts.isSpeaking();
             // stop returns TextToSpeech.SUCCESS, which is 0, when the queue was cleared. ret stays
             // -1 without an engine.
             ret = tts.stop();

@@ -59,25 +59,16 @@ public class AudioHelper {
 	 * manager's list.
 	 */
 	public final static void startRingtoneSignal(Context context, int position) {
-		long l1 = System.currentTimeMillis();
 		
 		AudioManager am = getAudioManager(context);
 		am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
-		long l2 = System.currentTimeMillis();
-
 		ringtoneManager = getRingtoneManager(context);
-		long l3 = System.currentTimeMillis();
 		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
-		long l4 = System.currentTimeMillis();
 		int index = ringtoneManager.getRingtonePosition(uri);
-		long l5 = System.currentTimeMillis();
 			
-		long l6 = System.currentTimeMillis();
-		
 		playRingTone(context, position);
-		long l7 = System.currentTimeMillis();
 		
 	}
 
@@ -113,7 +104,7 @@ public class AudioHelper {
 	 * For example, N=3 gives "0", "1", "2". A negative N throws NegativeArraySizeException.
 	 */
 	public static final CharSequence[] createIndexLabels(int N) {
-		CharSequence[] labels = new CharSequence[N + 0];
+		CharSequence[] labels = new CharSequence[N];
 		for (int i = 0; i < N; i++) {
 			labels[i] = Integer.toString(i);
 		}
@@ -135,25 +126,19 @@ public class AudioHelper {
 	}
 	
 	public static final void playRingTone(Context context, int position) {
-		long l0 = System.currentTimeMillis();
 		ringtoneManager = getRingtoneManager(context);
 
-		long l1 = System.currentTimeMillis();
-
 		Ringtone r = ringtoneManager.getRingtone(position);
-		long l2 = System.currentTimeMillis();
 
 		if (r != null) {
 			r.play();
 		} else {
 			Logger.error(TAG, "250059::playRingTone()Failed:index=" + position);
 		}
-		long l3 = System.currentTimeMillis();
 	}
 
 	public static final CharSequence[] getRingtoneTitles(Context context, String ringtonePosition) {
 		CharSequence[] titles;
-		long l1 = System.currentTimeMillis();
 		List<CharSequence> list = new ArrayList<CharSequence>();
 		
 		if ( (ringtonePosition!= null ) && ( "".equals(ringtonePosition) == false ) ) {
@@ -163,7 +148,6 @@ public class AudioHelper {
 		}
 			
 		ringtoneManager = getRingtoneManager(context);
-		long l2 = System.currentTimeMillis();
 		Cursor cursor = ringtoneManager.getCursor();
 		// title displayed in ringtone picker.
 		int i = 0;
@@ -174,12 +158,10 @@ public class AudioHelper {
 			list.add(title);
 			i++;
 		}
-		long l3 = System.currentTimeMillis();
 		
 		titles = new CharSequence[list.size()];
 		list.toArray(titles);
 		
-		long l4 = System.currentTimeMillis();
 		return titles;
 	}
 
@@ -248,15 +230,14 @@ public class AudioHelper {
 		if (ringVolume != null && ( ringVolume.equals("") == false ) ) {
 			// The key is cleared before applying, so a second restore finds nothing to do.
 			PreferenceStore.set(context, "gSaveCallRingVolumeKey", "");
-			int volumePercent = Integer.parseInt(ringVolume);
+			int volumeLevel = Integer.parseInt(ringVolume);
 			// The stored value is an absolute stream level, so it is applied unscaled.
-			if (volumePercent >= 0 && volumePercent <= 100) {
+			if (volumeLevel >= 0 && volumeLevel <= 100) {
 				AudioManager am = getAudioManager(context);
-				int currentVolume = volumePercent;
 				am.setStreamVolume(AudioManager.STREAM_RING, // Which stream
 																// type to
 																// modify
-						currentVolume, // Absolute volume from 0 to maximum
+						volumeLevel, // Absolute volume from 0 to maximum
 										// volume for stream
 						0 /* no flags, do not show UI */
 				);
@@ -274,14 +255,13 @@ public class AudioHelper {
 
 		if (musicVolume != null && ( musicVolume.equals("") == false ) ) {
 			PreferenceStore.set(context, "gSaveCallMusicVolumeKey", "");
-			int volumePercent = Integer.parseInt(musicVolume);
-			if (volumePercent >= 0 && volumePercent <= 100) {
+			int volumeLevel = Integer.parseInt(musicVolume);
+			if (volumeLevel >= 0 && volumeLevel <= 100) {
 				AudioManager am = getAudioManager(context);
-				int currentVolume = volumePercent;
 				am.setStreamVolume(AudioManager.STREAM_MUSIC, // Which stream
 																// type to
 																// modify
-						currentVolume, // Absolute volume from 0 to maximum
+						volumeLevel, // Absolute volume from 0 to maximum
 										// volume for stream
 						0 /* no flags, do not show UI */
 				);
@@ -291,8 +271,7 @@ public class AudioHelper {
 
 	public static final boolean isWiredHeadsetOn(Context context) {
 		AudioManager am = getAudioManager(context);
-		boolean pluggedIn = am.isWiredHeadsetOn();
-		return pluggedIn;
+		return am.isWiredHeadsetOn();
 	}
 
 	public static final synchronized void resetRingSignal(Context context) {
@@ -321,7 +300,6 @@ public class AudioHelper {
 		
 		if ( audioManager == null ) {
 			Logger.error(TAG, "250055::getAudioManager()Audiomanager no available");
-			audioManager = null;
 		}
 		return audioManager;
 	}
@@ -333,7 +311,6 @@ public class AudioHelper {
 		
 		if ( ringtoneManager == null ) {
 			Logger.error(TAG, "250055::getRingtoneManager()Ringtone Manager no available");
-			ringtoneManager = null;
 		}
 		return ringtoneManager;
 	}

@@ -79,16 +79,13 @@ public class DetectorCallIncoming extends BroadcastReceiver {
 
 		if (doSpeak) {
 			if (phoneNumber != null && !"".equals(phoneNumber)) {
-				String phoneNumberString = phoneNumber;
-				String contactName = ContactLookup.getContactName(context, phoneNumberString);
+				String contactName = ContactLookup.getContactName(context, phoneNumber);
 				// Only callers with a contact name are spoken. A number without a contact is not
 				// read out.
 				if (contactName != null && !"".equals(contactName)) {
-					String sNumber = contactName;
 					AppAdmin.getInstance().getTtsController().setBestPossibleLanguage();
 					AppAdmin.getInstance().getTtsController().applyPitch(context);
 					AppAdmin.getInstance().getTtsController().applySpeechRate(context);
-					AppAdmin.getInstance().getTtsController();
 					TtsController.applySavedVolume(context);
 					int repeatCount = Integer.parseInt(PreferenceStore.getString(context, "gBtTtsRepeatKey", "3"));
 					// Speaks up to gBtTtsRepeatKey times, default 3. Each round rechecks the phone
@@ -107,7 +104,7 @@ public class DetectorCallIncoming extends BroadcastReceiver {
 					    	 break;
 						}
 						if (!inCommunication && ttsCurrentState != TelephonyManager.CALL_STATE_IDLE) {
-							AppAdmin.getInstance().getTtsController().speak(sNumber, context);
+							AppAdmin.getInstance().getTtsController().speak(contactName, context);
 						} else {
 							AppAdmin.getInstance().getTtsController().stopSpeaking();
 							break;
@@ -139,7 +136,7 @@ public class DetectorCallIncoming extends BroadcastReceiver {
 		boolean onWhenCall = PreferenceStore.getBoolean(context, "gBtOnWhenCallKey", OptionMenuPreferences.DEFAULT_BT_ON_WHEN_CALL);
 		// Category "0" disables call handling, so the receiver is registered only if that is not
 		// the case or the on-when-call option is set.
-		boolean categoryEnabled = PreferenceStore.getString(context, "gBtCategoryKey", "1").equals("0") ? false : true;
+		boolean categoryEnabled = !PreferenceStore.getString(context, "gBtCategoryKey", "1").equals("0");
 		if (onWhenCall || categoryEnabled) {
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
@@ -192,7 +189,6 @@ public class DetectorCallIncoming extends BroadcastReceiver {
 				if (category == 0) {
 					// incoming call ignored, category=0
 				} else {
-					AppAdmin.getInstance();
 					// AppAdmin's conditions must pass before a call is handled or rejected.
 					boolean checkedStatus = AppAdmin.checkConditionsForService(context);
 					if (checkedStatus) {

@@ -114,7 +114,6 @@ public class DetectorCloseness extends BroadcastReceiver implements SensorEventL
     			// A delivered near event marks closeness as not free before it is dispatched.
     			PreferenceStore.putBoolean(context, "gClosenessFreeStateKey", false);
 
-    			BTEvent.valueOf(eventName);
     			// Throws if the bundle holds no valid BTEvent name.
     			BTEvent event = BTEvent.valueOf(eventName);
     			AppAdmin.getInstance().dispatchEvent(context, event);
@@ -139,7 +138,7 @@ public class DetectorCloseness extends BroadcastReceiver implements SensorEventL
 			}
 			// Counts as failed when there is no proximity sensor or enableSensor returned false.
 			// In that case the closeness preference is switched off.
-			boolean sensorHasFailed = !hasProximitySensor ? true : (hasProximitySensor ? !enableSensorSuccess : false);
+			boolean sensorHasFailed = !hasProximitySensor || !enableSensorSuccess;
 		
 			if (sensorHasFailed) {
 				Logger.warn(TAG, "200414::Closeness detector not supported");

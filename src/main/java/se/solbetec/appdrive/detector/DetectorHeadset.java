@@ -126,8 +126,6 @@ public class DetectorHeadset extends BroadcastReceiver {
             // dispatched.
             int state = intent.getIntExtra("state", -1);
             // state: 0 = plugged out; 1 = plugged in;
-            String name = intent.getStringExtra("name");
-            int microphone = intent.getIntExtra("microphone", -1);
             // The flag is written before dispatching, so anything reading it during dispatch sees
             // the new state.
             if (state == 1) {

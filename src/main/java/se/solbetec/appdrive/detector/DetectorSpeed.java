@@ -155,7 +155,7 @@ public class DetectorSpeed extends BroadcastReceiver {
      */
     final void cancelDelayedEvent(Context context) {
         Class<?> caller = this.getClass();
-        AlarmManager alarmManager = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Class, action and request code 0 must match the PendingIntent built in
         // SpeedLocationListener for cancel to find the alarm. Extras play no part in PendingIntent
         // matching.

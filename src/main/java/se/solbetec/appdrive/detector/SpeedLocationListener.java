@@ -120,8 +120,7 @@ final class SpeedLocationListener implements LocationListener {
                     calendar.add(Calendar.SECOND, delay);
                     long triggerTime = calendar.getTimeInMillis();
 
-                    AlarmManager alarmManager = AlarmManager.class.cast(
-                            detector.context.getSystemService(Context.ALARM_SERVICE));
+                    AlarmManager alarmManager = (AlarmManager) detector.context.getSystemService(Context.ALARM_SERVICE);
 
                     // The alarm broadcasts to DetectorSpeed.onReceive, which clears the pending
                     // flag and dispatches EVENT_BELOW_SPEED_LIMIT_OFF.

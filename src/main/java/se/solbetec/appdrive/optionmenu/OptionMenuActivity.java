@@ -72,7 +72,6 @@ public abstract class OptionMenuActivity extends Activity implements View.OnKeyL
 				else
 				{
 					imageView.setVisibility(View.VISIBLE);
-					AppAdmin.getInstance();
 					if(AppAdmin.meetsConditions(context, isServiceRunning))
 	                {
 	                	imageView.setImageResource(R.drawable.ic_action_wheel_green);
@@ -96,7 +95,6 @@ public abstract class OptionMenuActivity extends Activity implements View.OnKeyL
 			}
 			else
 			{
-				AppAdmin.getInstance();
 				if(AppAdmin.meetsConditions(context, isServiceRunning))
                 {
                 	actionBarDrawable = context.getResources().getDrawable(R.drawable.ic_action_wheel_green);

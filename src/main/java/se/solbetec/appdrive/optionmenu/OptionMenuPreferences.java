@@ -775,7 +775,6 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 	public boolean dispatchKeyEvent(KeyEvent event) {
 
 		int keyCode = event.getKeyCode();
-		event.getAction();
 		// Any key other than back resets backPressCount, and a back key leaves it unchanged.
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
@@ -843,7 +842,6 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 						// The onCreate check only fills the locale lists. Only the re-initialize
 						// codes commit the temporary engine package and restart the engine.
 						if (requestCode != 1234320979) {
-							Locale.getDefault();
 							String ttsEnginePackage = PreferenceStore
 									.getString(
 											getApplicationContext(),
@@ -898,7 +896,6 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 				ArrayList<String> availableVoices = data
 						.getStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES);
 				if (availableVoices != null) {
-					availableVoices.size();
 					List<Locale> locales = new ArrayList<Locale>();
 					for (String voice : availableVoices) {
 						Locale newLocale = new Locale(voice);
@@ -916,7 +913,6 @@ public class OptionMenuPreferences extends PreferenceActivity implements
 						break;
 					}
 				}
-				Locale.getDefault();
 				String ttsPackage = PreferenceStore.getString(
 						getApplicationContext(),
 						"gBtTtsEnginePackageTempKey", "");

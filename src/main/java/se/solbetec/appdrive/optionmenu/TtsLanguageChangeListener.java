@@ -34,13 +34,11 @@ final class TtsLanguageChangeListener implements Preference.OnPreferenceChangeLi
 		AppListPreference listPref = (AppListPreference) preference;
 		int index = listPref.findIndexOfValue(val);
 		String myDisplayName =  (String) listPref.getEntries()[index];
-		listPref.getEntryValues();
 
 		// An empty engine name is used when no engine package is stored.
 		String myEngineName = PreferenceStore.getString(parentPrefs.getApplicationContext(), "gBtTtsEnginePackageKey", "");
 
 		String engineLabel = AppAdmin.getInstance().getTtsController().getEngineLabel(myEngineName);
-		AppAdmin.getInstance().getTtsController();
 		Locale selectedLanguage = TtsController.parseLocaleId(val);
 
 		/* Reject the language if the current TTS engine cannot use it */

@@ -15,7 +15,6 @@ public class WidgetReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-        String action = intent.getAction();
         AppService.handleToggleIntent(context, intent);
     }
 }
