@@ -18,8 +18,8 @@ final class NotificationRunningChangeListener implements Preference.OnPreference
     }
 
 	/**
-	 * Starts or stops the service to match the new switch value. The change is always accepted, so
-	 * the stored value follows the switch.
+	 * Shows or removes the running service's foreground notification to match the new switch value.
+	 * The change is always accepted, so the stored value follows the switch.
 	 */
 	@Override
     public final boolean onPreferenceChange(Preference preference, Object newValue)
