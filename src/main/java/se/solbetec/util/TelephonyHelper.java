@@ -48,7 +48,6 @@ public class TelephonyHelper {
 		// The wired-headset state is read once, so the plug and unplug steps below either both run
 		// or both are skipped.
 		boolean oldWiredState = AudioHelper.isWiredHeadsetOn(context);
-		PreferenceStore.get(context, "gBtConnectedStateKey", btConnectedDefault.booleanValue());
 		if (oldWiredState == false && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
 			// Pretend a headset was plugged in
 			Intent it = new Intent(Intent.ACTION_HEADSET_PLUG);

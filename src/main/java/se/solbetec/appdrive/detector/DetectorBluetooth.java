@@ -107,8 +107,7 @@ public class DetectorBluetooth extends BroadcastReceiver {
 				}
 			} 
 			else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-				intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-				intent.getParcelableExtra(BluetoothDevice.EXTRA_CLASS);
+				// ignored
 			} 
 			else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -147,11 +146,7 @@ public class DetectorBluetooth extends BroadcastReceiver {
 				// ignored
 			}
 			else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-				intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-
 				Bundle b = intent.getExtras();
-				b.describeContents();
-				b.getInt(BluetoothAdapter.EXTRA_PREVIOUS_STATE);
 				int nStateInt = b.getInt(BluetoothAdapter.EXTRA_STATE);
 				
 				// Only ON and OFF change the stored state; the turning-on and turning-off states

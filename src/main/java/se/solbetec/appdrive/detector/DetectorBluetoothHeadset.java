@@ -69,10 +69,7 @@ public class DetectorBluetoothHeadset extends BroadcastReceiver {
     				AppAdmin.getInstance().dispatchEvent(context, BTEvent.EVENT_BT_ACL_CONNECTION_STOPPED);
     			} 
     			else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-    				intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-
     				Bundle b = intent.getExtras();
-    				b.describeContents();
     				@SuppressWarnings("unused")
     				String previousState = DetectorBluetooth.stateName(b.getInt(BluetoothAdapter.EXTRA_PREVIOUS_STATE));
     				Integer nStateInt = b.getInt(BluetoothAdapter.EXTRA_STATE);
@@ -139,10 +136,7 @@ public class DetectorBluetoothHeadset extends BroadcastReceiver {
     				AppAdmin.getInstance().dispatchEvent(context, BTEvent.EVENT_BT_ACL_CONNECTION_STOPPED);
     			} 
     			else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-    				intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-
     				Bundle b = intent.getExtras();
-    				b.describeContents();
     				@SuppressWarnings("unused")
     				String previousState = DetectorBluetooth.stateName(b.getInt(BluetoothAdapter.EXTRA_PREVIOUS_STATE));
     				Integer nStateInt = b.getInt(BluetoothAdapter.EXTRA_STATE);

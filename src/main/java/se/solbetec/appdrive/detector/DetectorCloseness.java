@@ -73,9 +73,8 @@ public class DetectorCloseness extends BroadcastReceiver implements SensorEventL
 		    	cancelDelayedEvent(this.context); // cancel any previous event
 
 		    	// Create delayed event
-				Context iContext = context;
 				String iEventName = BTEvent.EVENT_CLOSENESS_IS_NEAR.name();
-				Intent intent = new Intent(iContext, DetectorCloseness.class);
+				Intent intent = new Intent(context, DetectorCloseness.class);
 				intent.setAction("se.solbetec.apprite.DELAYED_EVENT_ACTION_NAME");
 				Bundle b = new Bundle();
 				b.putString("se.solbetec.apprite.DELAYED_EVENT_KEY_NAME", iEventName);
@@ -83,13 +82,13 @@ public class DetectorCloseness extends BroadcastReceiver implements SensorEventL
 		    	// Request code 0 and the same component and action as in cancelDelayedEvent make
 		    	// the PendingIntents match, since extras are ignored in the match. At most one
 		    	// near alarm is pending.
-		    	PendingIntent pendingIntent = PendingIntent.getBroadcast(iContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		    	PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		        Calendar calendar = Calendar.getInstance();
 		        calendar.setTimeInMillis(System.currentTimeMillis());
 		        // A delay of 3 schedules the alarm 3 seconds from now. RTC_WAKEUP fires even while
 		        // the device sleeps.
 		        calendar.add(Calendar.SECOND, delayValue);
-		        AlarmManager alarmManager = (AlarmManager) iContext.getSystemService(Context.ALARM_SERVICE);
+		        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		        alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 			}
 		} else {
@@ -165,7 +164,6 @@ public class DetectorCloseness extends BroadcastReceiver implements SensorEventL
 				Sensor sensor = sm.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 				
 				float sensorMaxRange = sensor.getMaximumRange();
-				sensor.getResolution();
 				
 				sm.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 

@@ -290,11 +290,6 @@ public class DetectorOrientation extends BroadcastReceiver implements SensorEven
                 lastEvent = null;
                 // Start with PHONE STATE NONE
                 saveState(context, OrientationState.None);
-                // Get default sensor to access accelerometer sensors
-                // Type, as defined in android.hardware.Sensor.
-                int sensorType = Sensor.TYPE_ACCELEROMETER;
-                sensorManager.getDefaultSensor(sensorType);
-
                 // Start listening to accelerometer sensors.
                 // Enables periodic accelerometer notifications.
                 //   SensorManager.SENSOR_DELAY_NORMAL
