@@ -131,10 +131,8 @@ public class AppService extends Service {
      * as "category. conditions".
      */
     private static Notification buildNotification(Context context) {
-        String conditionsText;
-        String categoryName;
-        conditionsText = AppAdmin.getConditionsText(context, false);
-        categoryName = AppAdmin.getCategoryName(context);
+        String conditionsText = AppAdmin.getConditionsText(context, false);
+        String categoryName = AppAdmin.getCategoryName(context);
         String message = categoryName + ". " + conditionsText;
         Notification notification = NotificationHelper.buildNotification(context, message, categoryName, conditionsText);
         return notification;

@@ -59,7 +59,6 @@ public class AudioHelper {
 	 * manager's list.
 	 */
 	public final static void startRingtoneSignal(Context context, int position) {
-		
 		AudioManager am = getAudioManager(context);
 		am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
@@ -67,9 +66,8 @@ public class AudioHelper {
 		ringtoneManager = getRingtoneManager(context);
 		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
 		int index = ringtoneManager.getRingtonePosition(uri);
-			
+
 		playRingTone(context, position);
-		
 	}
 
 	/**

@@ -42,10 +42,6 @@ public class PreferenceStore {
 		return getString(context, key, defaultValue);
 	}
 
-	public static boolean get(Context context, String key, boolean defaultValue) {
-		return getBoolean(context, key, defaultValue);
-	}
-
 	public static int get(Context context, String key, int defaultValue) {
 		return store(context).getInt(key, defaultValue);
 	}

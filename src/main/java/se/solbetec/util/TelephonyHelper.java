@@ -26,8 +26,6 @@ public class TelephonyHelper {
 		return headsetSignalSent;
 	}
 
-	public static final Boolean btConnectedDefault = Boolean.FALSE;
-
 	public final static boolean hasTelephony(Context context) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		// PHONE_TYPE_NONE means the device has no telephony radio.
